@@ -1,0 +1,122 @@
+package com.renratia.plugin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.renratia.activity.ActivityObserver;
+import com.renratia.activity.ObservableActivity;
+import com.renratia.utils.UnityMessenger;
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PhotoPicker {
+
+	private static final int kPickPhotoRequestCode = 100;
+
+	public static void PickPhoto(final Activity activity, final int width, final int height)
+	{
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_GET_CONTENT);
+		intent.setType("image/*");
+
+		intent.putExtra("width", width);
+		intent.putExtra("height", height);
+		activity.startActivityForResult(intent, kPickPhotoRequestCode);
+
+		((ObservableActivity)activity).setActivityObserver(new ActivityObserver() {
+
+			@Override
+			public void onActivityResult(final Activity resultActivity, int requestCode, int resultCode, Intent data)
+			{
+				System.out.println("onActivityResult");
+
+				if (requestCode == kPickPhotoRequestCode)
+				{
+					Boolean error = false;
+					if (resultCode == Activity.RESULT_OK)
+					{
+						Uri selectedImage = data.getData();
+				        String[] filePathColumn = {MediaStore.Images.Media.DATA};
+
+				        Cursor cursor = resultActivity.managedQuery(selectedImage, filePathColumn, null, null, null);
+				        cursor.moveToFirst();
+
+				        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				        final String filePath = cursor.getString(columnIndex);
+
+				        final int width = data.getIntExtra("width", 512);
+				        final int height = data.getIntExtra("height", 512);
+
+				        File cacheDir = resultActivity.getExternalCacheDir();
+						cacheDir.mkdirs();
+
+						if (cacheDir.exists())
+						{
+					        final File file = new File(cacheDir, "photo.png");
+
+		        	        	final File file2 = file;
+		        	        	PhotoResizeTask resizeTask = new PhotoResizeTask(activity, filePath, file2.getAbsolutePath(), width, height) {
+
+		        	        		@Override
+		        	        		protected void onPostExecute(Boolean result) {
+		        				        super.onPostExecute(result);
+
+		        				        try {
+		        							JSONObject obj = new JSONObject();
+		        							obj.put("result", result);
+
+		        							if (result)
+		        							{
+		        								obj.put("width", width);
+		        								obj.put("height", height);
+		        								obj.put("url", file2.toURI().toString());
+		        							}
+		        							System.out.println(obj.toString());
+			                                UnityMessenger.sendMessage("PhotoPicker", "PickedPhoto", obj.toString());
+
+		        						} catch (JSONException e) {
+		        							e.printStackTrace();
+		        						}
+
+		        	        			System.out.println("-------------------------------- ended");
+		        				    }
+		        				};
+		        				resizeTask.execute();
+
+	        	        		System.out.println("-------------------------------- started");
+						}
+						else
+						{
+							error = true;
+						}
+
+					}
+					else
+					{
+						error = true;
+					}
+
+					if (error)
+					{
+			            try {
+				        	JSONObject obj = new JSONObject();
+							obj.put("result", false);
+		                    UnityPlayer.UnitySendMessage("PhotoPicker", "PickedPhoto", obj.toString());
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+		        }
+			}
+
+		});
+	}
+
+}
