@@ -119,6 +119,7 @@ public class RenraTiaSystemActivity extends Activity
         {
             // No intro video supplied, skip video playback
             mSkipVideo = true;
+            startGame();
         }
         else
         {

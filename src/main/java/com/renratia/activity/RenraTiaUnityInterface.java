@@ -87,7 +87,7 @@ public class RenraTiaUnityInterface {
                 case AudioManager.AUDIOFOCUS_LOSS:
                     UnityMessenger.sendMessage("TocaGrowTool",
                             "OnAudioFocusChange",
-                            "AUDIOFOCUS_GAIN");
+                            "AUDIOFOCUS_LOSS");
                     mAudioManager.abandonAudioFocus(this);
                     break;
             }

@@ -326,15 +326,6 @@ public class VideoPlaybackActivity extends Activity implements SessionTrackedAct
         } else {
         	closeButton.setVisibility(View.GONE);
         }
-        
-        // Replaces any close listener set above; clicks on the button are only logged
-        if (findViewById(R.id.video_playback_close) != null)
-        	findViewById(R.id.video_playback_close).setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					Logging.log(TAG, "Fake close button clicked.");
-				}
-			});
 
         // The view is looked up only here, so initVideoPlayer depends on onCreate having run,
         // which the lifecycle guarantees before onResume.

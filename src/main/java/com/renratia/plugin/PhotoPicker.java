@@ -51,9 +51,6 @@ public class PhotoPicker {
 				        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				        final String filePath = cursor.getString(columnIndex);
 
-				        final int width = data.getIntExtra("width", 512);
-				        final int height = data.getIntExtra("height", 512);
-
 				        File cacheDir = resultActivity.getExternalCacheDir();
 						cacheDir.mkdirs();
 

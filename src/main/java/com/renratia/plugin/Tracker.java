@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
+import com.renratia.utils.ResourceUtil;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONException;
@@ -63,6 +64,24 @@ public class Tracker {
 		}
 	}
 
+	/**
+	 * Registers every key of a JSON object string as a super property.
+	 */
+	public static void registerSuperProperties(String json) {
+		try {
+			Tracker.getInstance().getMixpanel().registerSuperProperties(new JSONObject(json));
+		} catch (JSONException e) {
+			Log.e("RenraTia", "Tracker.registerSuperProperties error: " + e);
+		}
+	}
+
+	/**
+	 * Starts the clock for an event; its duration is sent when the event is logged.
+	 */
+	public static void timeEvent(String eventName) {
+		Tracker.getInstance().getMixpanel().timeEvent(eventName);
+	}
+
 	public static void sendCachedData() {
 		Tracker.getInstance().getMixpanel().flush();
 	}
@@ -73,6 +92,6 @@ public class Tracker {
 
 	protected void initialize() {
 		Activity activity = UnityPlayer.currentActivity;
-		mMixpanel = MixpanelAPI.getInstance(activity, AndroidResources.getString(activity, "mixpanel_token"));
+		mMixpanel = MixpanelAPI.getInstance(activity, ResourceUtil.getResourceString(activity, "mixpanel_token"));
 	}
 }

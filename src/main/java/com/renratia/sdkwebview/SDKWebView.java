@@ -12,7 +12,6 @@ import com.renratia.R;
 import com.renratia.utils.UnityMessenger;
 import com.renratia.view.TocaToast;
 import com.renratia.xwalk.UnityWebViewTags;
-import com.renratia.xwalk.WebViewDialogFragment;
 import com.unity3d.player.UnityPlayer;
 
 import java.net.InetSocketAddress;
@@ -29,7 +28,7 @@ public class SDKWebView {
     private class DisplayRunnable implements Runnable {
         private String _url;
         private UnityWebViewTags _tags;
-        private WebViewDialogFragment _fragment;
+        private SDKWebViewDialogFragment _fragment;
 
         private DisplayRunnable(String url, UnityWebViewTags tags) {
             this._url = url;
@@ -37,12 +36,16 @@ public class SDKWebView {
         }
 
         public void dismiss() {
+            if (this._fragment != null) {
+                this._fragment.dismiss();
+            }
         }
 
         @Override
         public void run() {
             Logging.log("SDKWebView.DisplayRunnable", "run()");
-            SDKWebViewDialogFragment.newInstance(this._tags, this._url).show(UnityPlayer.currentActivity.getFragmentManager(), "WebViewDialogFragment");
+            this._fragment = SDKWebViewDialogFragment.newInstance(this._tags, this._url);
+            this._fragment.show(UnityPlayer.currentActivity.getFragmentManager(), "WebViewDialogFragment");
         }
     }
 

@@ -12,7 +12,7 @@ import android.webkit.JavascriptInterface;
 
 import com.renratia.Logging;
 import com.renratia.plugin.AndroidDeviceInfo;
-import com.renratia.plugin.Mixpanel;
+import com.renratia.plugin.Tracker;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.Serializable;
@@ -159,9 +159,9 @@ public class SDKWebViewJavascriptInterface implements Serializable {
 
                 if (!event.isEmpty() && event != null){
                     if (analyticsJson.isNull("event_properties")) {
-                        Mixpanel.trackEvent(analyticsJson.getString("event_name"));
+                        Tracker.logEvent(analyticsJson.getString("event_name"));
                     } else {
-                        Mixpanel.trackEventWithPropertiesJSONObject(event, analyticsJson.getJSONObject("event_properties"));
+                        Tracker.logEvent(event, analyticsJson.getJSONObject("event_properties"));
                     }
                 } else {
                     Logging.logError(TAG, "Error in analytics. Json could not be parsed.");

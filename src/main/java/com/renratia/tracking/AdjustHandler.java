@@ -2,7 +2,7 @@ package com.renratia.tracking;
 
 import com.adjust.sdk.AdjustAttribution;
 import com.adjust.sdk.OnAttributionChangedListener;
-import com.renratia.plugin.Mixpanel;
+import com.renratia.plugin.Tracker;
 
 public class AdjustHandler implements OnAttributionChangedListener {
 
@@ -11,7 +11,7 @@ public class AdjustHandler implements OnAttributionChangedListener {
 
         // Attribution fields become super properties, passed as one JSON string. If serialization
         // fails, null is passed.
-        Mixpanel.registerSuperProperties(new AdjustProperties.Builder()
+        Tracker.registerSuperProperties(new AdjustProperties.Builder()
             .adgroup(attribution.adgroup)
             .campaign(attribution.campaign)
             .creative(attribution.creative)

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.renratia.Logging;
-import com.renratia.plugin.Mixpanel;
+import com.renratia.plugin.Tracker;
 
 /**
  * Counts started session-tracked activities to tell when the app as a whole enters and leaves the
@@ -74,7 +74,7 @@ public class AnalyticsSessionTracker {
             Logging.log(TAG, "App started");
             // The "App Closed" timer begins on the 0 to 1 transition, and the event is tracked on
             // the 1 to 0 transition below.
-            Mixpanel.timeEvent("App Closed");
+            Tracker.timeEvent("App Closed");
         }
 
         runningActivities++;
@@ -87,7 +87,7 @@ public class AnalyticsSessionTracker {
         if (runningActivities == 0) {
 
             Logging.log(TAG, "No alive activities");
-            Mixpanel.trackEvent("App Closed");
+            Tracker.logEvent("App Closed");
         }
     }
 }

@@ -19,8 +19,7 @@ public class FileManager {
     private static final String TAG = "FileManager";
 
     /**
-     * Copies an asset (file or directory) within the APK to the application's internal files directory.
-     * The destination is only logged.
+     * Copies an asset file within the APK to the given destination file path.
      *
      * @param source      Source path within the APK
      * @param destination Destination path
@@ -34,7 +33,7 @@ public class FileManager {
         Logging.log(TAG, String.format("copyAssetToDestination(%s, %s)", source, destination));
 
         try {
-            copyAssets(source, UnityPlayer.currentActivity);
+            copyAssets(source, UnityPlayer.currentActivity, destination);
         } catch (Exception e) {
             Logging.log(TAG, "Exception while copying assets.");
             return result;

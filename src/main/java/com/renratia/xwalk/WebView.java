@@ -31,7 +31,7 @@ public class WebView {
     public WebView(String callbackDidAppear, String callbackDidDisappear,
                    String customLinkEventName, String showHomeButton, String forwardNonHttpLinks) {
         boolean forward = forwardNonHttpLinks != null && forwardNonHttpLinks.equals("true");
-        tags = new UnityWebViewTags(callbackDidAppear, callbackDidDisappear, customLinkEventName, forward);
+        tags = new UnityWebViewTags(customLinkEventName, callbackDidAppear, callbackDidDisappear, forward);
         shouldAppendHomeButtonParam = showHomeButton != null && showHomeButton.trim().toLowerCase().equals("true");
     }
 
@@ -146,11 +146,15 @@ public class WebView {
         @Override
         public void run() {
             Logging.log("WebView.DisplayRunnable","run()");
-            WebViewDialogFragment.newInstance(_tags, _url).show(UnityPlayer.currentActivity.getFragmentManager(),
+            _fragment = WebViewDialogFragment.newInstance(_tags, _url);
+            _fragment.show(UnityPlayer.currentActivity.getFragmentManager(),
                     WebViewDialogFragment.TAG);
         }
 
         public void dismiss() {
+            if (_fragment != null) {
+                _fragment.dismiss();
+            }
         }
     }
 }

@@ -10,7 +10,7 @@ import android.util.Base64;
 
 import com.renratia.Logging;
 import com.renratia.plugin.AndroidDeviceInfo;
-import com.renratia.plugin.Mixpanel;
+import com.renratia.plugin.Tracker;
 import com.renratia.sdkwebview.OnJavascriptEventListener;
 import com.unity3d.player.UnityPlayer;
 
@@ -113,9 +113,9 @@ public class WebViewJavascriptInterface implements Serializable {
 
                 if (!eventName.isEmpty() && eventName != null) {
                     if (analyticsBody.isNull("event_properties")) {
-                        Mixpanel.trackEvent(analyticsBody.getString("event_name"));
+                        Tracker.logEvent(analyticsBody.getString("event_name"));
                     } else {
-                        Mixpanel.trackEventWithPropertiesJSONObject(eventName, analyticsBody.getJSONObject("event_properties"));
+                        Tracker.logEvent(eventName, analyticsBody.getJSONObject("event_properties"));
                     }
                 } else {
                     Logging.logError(LOG_TAG, "Error in analytics. Json could not be parsed.");

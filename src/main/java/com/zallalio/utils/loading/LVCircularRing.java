@@ -1,0 +1,68 @@
+package com.zallalio.utils.loading;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.LinearInterpolator;
+
+/**
+ * 圆形加载圈: a grey ring with a blue arc that turns while the animation runs.
+ */
+public class LVCircularRing extends View {
+    private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final RectF bounds = new RectF();
+    private ValueAnimator animator;
+    private float startAngle = 0;
+
+    public LVCircularRing(Context context) {
+        this(context, null);
+    }
+
+    public LVCircularRing(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        float stroke = 4 * getResources().getDisplayMetrics().density;
+        ringPaint.setStyle(Paint.Style.STROKE);
+        ringPaint.setStrokeWidth(stroke);
+        ringPaint.setColor(0xFFDDDDDD);
+        arcPaint.setStyle(Paint.Style.STROKE);
+        arcPaint.setStrokeWidth(stroke);
+        arcPaint.setColor(0xFF2196F3);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        float inset = ringPaint.getStrokeWidth();
+        bounds.set(inset, inset, getWidth() - inset, getHeight() - inset);
+        canvas.drawArc(bounds, 0, 360, false, ringPaint);
+        canvas.drawArc(bounds, startAngle, 90, false, arcPaint);
+    }
+
+    public void startAnim() {
+        stopAnim();
+        animator = ValueAnimator.ofFloat(0f, 360f);
+        animator.setDuration(1000);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
+        animator.setInterpolator(new LinearInterpolator());
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                startAngle = (Float) animation.getAnimatedValue();
+                invalidate();
+            }
+        });
+        animator.start();
+    }
+
+    public void stopAnim() {
+        if (animator != null) {
+            animator.cancel();
+            animator = null;
+        }
+    }
+}
