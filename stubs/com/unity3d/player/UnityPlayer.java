@@ -6,8 +6,10 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 /**
  * Stand-in for the Unity engine's player view (the engine itself is not part of this project).
@@ -27,7 +29,11 @@ public class UnityPlayer extends FrameLayout {
         if (context instanceof Activity) {
             currentActivity = (Activity) context;
         }
-        setBackgroundColor(Color.DKGRAY);
+        // The engine would render the game here; the stand-in shows its name instead.
+        TextView label = new TextView(context);
+        label.setText("Unity player (stand-in)");
+        label.setTextColor(Color.DKGRAY);
+        addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     /** Delivers a message to a game object's method; here it is written to the log. */
