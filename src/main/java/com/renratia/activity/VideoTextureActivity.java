@@ -143,7 +143,6 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
         Logging.log(TAG, String.format("initVideoPlayer(); with file: %s, r: %s, g: %s, b: %s, a: %s, abs.path: %s, show ui: %s",
                                        mFileName, red, green, blue, alpha, isAbsolutePath, showUI));
         if (red < 1 || green < 1 || blue < 1 || alpha < 1) {
-            mSurface.setBackgroundColor(Color.argb(colorFromFloat(alpha), colorFromFloat(red), colorFromFloat(green), colorFromFloat(blue)));
             findViewById(R.id.video_texture_container).setBackgroundColor(Color.argb(colorFromFloat(alpha), colorFromFloat(red), colorFromFloat(green), colorFromFloat(blue)));
         }
 
