@@ -85,9 +85,9 @@ public class BackButtonInterceptorView extends View {
         } else {
             log(TAG, "No listener, ignoring key event.");
         }
-        // Every event that is not a back key with a listener set goes to View's pre-IME dispatch,
-        // whichever hook called this.
-        return super.dispatchKeyEventPreIme(event);
+        // Every event that is not a back key with a listener set is left unhandled, whichever hook
+        // called this. (View's pre-IME dispatch would call onKeyPreIme, and so this, again.)
+        return false;
     }
 
     @Override
