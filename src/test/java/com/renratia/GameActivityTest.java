@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.renratia.activity.ActivityObserver;
@@ -19,6 +21,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -53,12 +56,23 @@ public class GameActivityTest {
             public void onActivityPause() { events.add("pause"); }
             public void onActivityDestroy() { events.add("destroy"); }
         });
+        game.getUnityInterface().addUIChangeListener(new RenraTiaUnityInterface.UIChangeListener() {
+            public void uiChanged(int visibility) { events.add("ui " + visibility); }
+            public void configurationChanged(Configuration config) { events.add("configuration"); }
+        });
+        game.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_FULLSCREEN);
+        Configuration portrait = new Configuration(game.getResources().getConfiguration());
+        portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+        game.onConfigurationChanged(portrait);
+        game.onWindowFocusChanged(false);
+        assertTrue(Game.unity().containsAll(Arrays.asList("configurationChanged(1)", "windowFocusChanged(false)")));
+
         controller.pause();
         assertTrue(Game.unity().contains("pause()"));
         controller.resume();
         assertTrue(Game.unity().contains("resume()"));
         controller.pause().stop().destroy();
-        assertEquals("[pause, resume, pause, destroy]", events.toString());
+        assertEquals("[ui 4, configuration, pause, resume, pause, destroy]", events.toString());
         assertTrue(Game.unity().contains("quit()"));
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import com.renratia.sdkwebview.SDKWebView;
 import com.renratia.sdkwebview.SDKWebViewJavascriptInterface;
 import com.renratia.sdkwebview.TocaWebView;
 import com.renratia.sdkwebview.TocaWebViewProperties;
-import com.renratia.utils.ViewUtil;
 import com.renratia.xwalk.WebViewJavascriptInterface;
 
 import org.junit.Test;
