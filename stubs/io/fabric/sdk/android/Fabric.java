@@ -7,7 +7,6 @@ import android.content.Context;
  * this project). It keeps the kits it was started with and sends nothing.
  */
 public class Fabric {
-    private static Fabric singleton;
     private final Object[] kits;
 
     private Fabric(Object[] kits) {
@@ -15,7 +14,6 @@ public class Fabric {
     }
 
     public static Fabric with(Context context, Object... kits) {
-        singleton = new Fabric(kits);
-        return singleton;
+        return new Fabric(kits);
     }
 }

@@ -3,6 +3,7 @@ package com.android.vending.expansion.zipfile;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
@@ -22,8 +23,9 @@ public class ZipResourceFile {
     /** The entry's content; FileNotFoundException when no file holds it. */
     public InputStream getInputStream(String assetPath) throws IOException {
         for (int i = zips.length - 1; i >= 0; i--) {
-            if (zips[i].getEntry(assetPath) != null) {
-                return zips[i].getInputStream(zips[i].getEntry(assetPath));
+            ZipEntry entry = zips[i].getEntry(assetPath);
+            if (entry != null) {
+                return zips[i].getInputStream(entry);
             }
         }
         throw new FileNotFoundException(assetPath);
