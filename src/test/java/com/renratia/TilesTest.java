@@ -115,6 +115,9 @@ public class TilesTest {
             tile.getViewTreeObserver().dispatchOnPreDraw();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             assertEquals(bottom - 60, tile.getY(), 1f);
+            // Shown fully opaque: the view's alpha, and the image's own.
+            assertEquals(1f, tile.getAlpha(), 0f);
+            assertEquals(255, tile.getImageAlpha());
 
             Thread.sleep(1000);
             tile.performClick();

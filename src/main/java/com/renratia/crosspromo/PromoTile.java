@@ -69,7 +69,7 @@ public class PromoTile extends Tile {
                     tile.setLayoutParams(layoutParams);
                     tile.setScaleType(ImageView.ScaleType.CENTER);
                     tile.setBackgroundColor(Color.TRANSPARENT);
-                    tile.setAlpha(0);
+                    tile.setAlpha(0f);
                     tile.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -160,7 +160,7 @@ public class PromoTile extends Tile {
                     tile.getWidth(), tile.getHeight(), bitmapWidth, bitmapHeight));
 
             tile.setVisibility(View.VISIBLE);
-            tile.setAlpha(1);
+            tile.setAlpha(1f);
             tile.setX(screenDimensions.x - bitmapWidth);
             tile.setY(screenDimensions.y - bitmapHeight);
 
