@@ -92,7 +92,7 @@ public class TBMediaController {
     public void onStopTrackingTouch(SeekBar seekBar) {
       if (videoViewPrepared && shouldResumePlayer) {
         shouldResumePlayer = false;
-        mVideoView.resume();
+        mVideoView.start();
       }
     }
   }

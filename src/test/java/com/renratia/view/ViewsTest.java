@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -55,7 +56,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void seekBarSeeksTheVideoOnceItsLengthIsKnown() {
+    public void seekBarDragSeeksAndPlaysOnOnceTheLengthIsKnown() {
         RenraTiaUnityPlayerActivity game = Game.start();
         FrameLayout container = new FrameLayout(game);
         VideoView video = new VideoView(game);
@@ -64,8 +65,15 @@ public class ViewsTest {
         assertFalse(seekBar.isEnabled());
 
         controller.setVideoLengthMillis(90000);
+        video.start();
+        // A drag as the user makes it: touch, move to a quarter, let go.
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekBar);
+        assertFalse(video.isPlaying());
         seekBar.setProgress(250);
+        drag.onStopTrackingTouch(seekBar);
         assertEquals(22500, video.getCurrentPosition());
+        assertTrue(video.isPlaying());
     }
 
     @Test
