@@ -2,6 +2,7 @@ package com.renratia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +15,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -28,9 +35,16 @@ import com.renratia.sdkwebview.TocaWebView;
 import com.renratia.sdkwebview.TocaWebViewProperties;
 import com.renratia.xwalk.WebViewJavascriptInterface;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +67,25 @@ public class WebViewTest {
         ShadowLooper.idleMainLooper();
         Fragment fragment = game.getFragmentManager().findFragmentByTag("WebViewDialogFragment");
         return fragment == null ? null : (WebView) ((ViewGroup) fragment.getView()).getChildAt(0);
+    }
+
+    /** A failed request for a picture on the page, not for the page itself. */
+    private static WebResourceRequest subresource(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    private static WebResourceError hostLookupError() {
+        return new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "no host"; }
+        };
     }
 
     @Test
@@ -102,6 +135,32 @@ public class WebViewTest {
     }
 
     @Test
+    public void overlayRefusesInsecureContentAndClosesOnlyWhenThePageFails() {
+        RenraTiaUnityPlayerActivity game = Game.start();
+        new TocaWebView().show(game, new TocaWebViewProperties.Builder(URL).precheckServer(false).build(), null);
+        WebView web = overlay(game);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        final List<String> answers = new ArrayList<String>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override public void proceed() { answers.add("proceed"); }
+            @Override public void cancel() { answers.add("cancel"); }
+        };
+        SslCertificate certificate = new SslCertificate("CN=cars.example", "CN=unknown", (Date) null, null);
+        client.onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, certificate, "https://cars.example/cloudfront.net/app.js"));
+        assertEquals("[cancel]", answers.toString());
+
+        client.onReceivedError(web, subresource(URL + "/logo.png"), hostLookupError());
+        assertNotNull(overlay(game));
+        // The page failing closes the overlay; a second error after that changes nothing.
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", URL);
+        client.onReceivedError(web, WebViewClient.ERROR_TIMEOUT, "timeout", URL);
+        assertNull(overlay(game));
+        assertEquals("The page could not be loaded", toastText());
+    }
+
+    @Test
     public void precheckWithoutConnectionOrServerShowsToastAndNoView() {
         RenraTiaUnityPlayerActivity game = Game.start();
         // Nothing listens on this machine's port 80.
@@ -136,10 +195,13 @@ public class WebViewTest {
     }
 
     @Test
-    public void sdkWebDialogLoadErrorShowsToastAndDismisses() {
+    public void sdkWebDialogClosesWithToastOnlyWhenThePageFails() {
         RenraTiaUnityPlayerActivity game = Game.start();
         new SDKWebView("news", "OnSdkAppear", "OnSdkDisappear", false, false, false).display(URL);
         WebView web = dialogWebView(game);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        shadowOf(web).getWebViewClient().onReceivedError(web, subresource(URL + "/logo.png"), hostLookupError());
+        assertEquals(web, dialogWebView(game));
         shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", URL);
         assertNull(dialogWebView(game));
         assertEquals("The page could not be loaded", toastText());
@@ -172,6 +234,17 @@ public class WebViewTest {
         assertEquals("{\"car\":\"red\",\"level\":2}", js.getPreferences());
         assertFalse(game.getSharedPreferences(game.getPackageName(), Context.MODE_PRIVATE)
                 .getString("growToolWebClientPreferences", "").contains("red"));
+        js.handleAction("{\"action\":\"prefsAction\",\"save_to_preferences\":{\"car\":\"blue\"}}");
+        assertEquals("{\"car\":\"blue\",\"level\":2}", js.getPreferences());
+
+        // A link that no app can open is dropped; the page's later actions still work.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebViewJavascriptInterface crosswalk = new WebViewJavascriptInterface(null);
+        js.handleAction("{\"action\":\"linkAction\",\"web_url\":\"tocacars://garage\"}");
+        crosswalk.handleAction("{\"action\":\"linkAction\"}");
+        crosswalk.handleAction("{\"action\":\"prefsAction\",\"save_to_preferences\":{\"car\":\"green\"}}");
+        assertNull(shadowOf(game).getNextStartedActivity());
+        assertEquals("{\"car\":\"green\",\"level\":2}", crosswalk.getPreferences());
     }
 
     private static ResolveInfo resolveInfo(String packageName, String activity) {
@@ -187,7 +260,7 @@ public class WebViewTest {
     @Test
     public void crosswalkDialogReportsTheCallerNamedCallbacks() {
         RenraTiaUnityPlayerActivity game = Game.start();
-        com.renratia.xwalk.WebView xwalk = new com.renratia.xwalk.WebView("OnXAppear", "OnXDisappear", "OnWebViewCustomLink", "true", "true");
+        com.renratia.xwalk.WebView xwalk = new com.renratia.xwalk.WebView("OnXAppear", "OnXDisappear", "OnXLink", "true", "true");
         xwalk.display(URL);
         WebView web = dialogWebView(game);
         assertEquals(URL + "?showHomeButton=true", shadowOf(web).getLastLoadedUrl());
@@ -201,7 +274,7 @@ public class WebViewTest {
         web = dialogWebView(game);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tocacars://garage");
         assertNull(dialogWebView(game));
-        assertTrue(Game.unity().contains(Game.message("TocaGrowTool", "OnWebViewCustomLink", "tocacars://garage")));
+        assertTrue(Game.unity().contains(Game.message("TocaGrowTool", "OnXLink", "tocacars://garage")));
 
         xwalk.display(URL);
         dialogWebView(game);

@@ -96,8 +96,7 @@ public class SDKWebView {
                 return false;
             }
         }
-        try {
-            Socket sock = new Socket();
+        try (Socket sock = new Socket()) {
             String urlOnlyString = urlString.trim();
             String hostName = new URL(urlOnlyString).getHost();
             int port = URLUtil.isHttpsUrl(urlString) ? 443 : 80;

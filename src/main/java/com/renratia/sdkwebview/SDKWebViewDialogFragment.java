@@ -71,6 +71,11 @@ public class SDKWebViewDialogFragment extends DialogFragment {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             int errorCode = error.getErrorCode();
+            // Only the page itself failing closes the dialog; a failed subresource leaves it open.
+            if (!request.isForMainFrame()) {
+                super.onReceivedError(view, request, error);
+                return;
+            }
 
             switch(errorCode) {
                 case ERROR_FILE_NOT_FOUND:
@@ -148,6 +153,7 @@ public class SDKWebViewDialogFragment extends DialogFragment {
         		{
 	                UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", strUrl);
 	                SDKWebViewDialogFragment.this.dismiss();
+	                return true;
         		}
         	}
         	
@@ -164,6 +170,7 @@ public class SDKWebViewDialogFragment extends DialogFragment {
         		{
 	                UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", strUrl);
 	                SDKWebViewDialogFragment.this.dismiss();
+	                return true;
         		}
         	}
         	
@@ -245,8 +252,8 @@ public class SDKWebViewDialogFragment extends DialogFragment {
         this.webView.getSettings().setSupportMultipleWindows(false);
         
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            Logging.log(TAG, "Allowing mixed content for WebView");
-            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            Logging.log(TAG, "Blocking mixed content for WebView");
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             this.webView.getSettings().setAllowContentAccess(true);
         }
         

@@ -1,5 +1,6 @@
 package com.renratia.sdkwebview;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -101,6 +102,8 @@ public class SDKWebViewJavascriptInterface implements Serializable {
                 videoAction(message);
             } else if (action.equalsIgnoreCase("storeAction")) {
                 openStoreAction(message);
+            } else if (action.equalsIgnoreCase("prefsAction")) {
+                saveWebClientPreferences(message);
             } else {
                 String actionLog = "Invalid action: ";
                 actionLog += (action == null) ? "null" : action;
@@ -147,7 +150,11 @@ public class SDKWebViewJavascriptInterface implements Serializable {
             intent.setSelector(null);
         }
 
-        getActivity().startActivity(intent);
+        try {
+            getActivity().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logging.logErrorWithException(TAG, "No app can open " + deepLink, e);
+        }
     }
 
     public void eventAction(JSONObject message) {
@@ -185,8 +192,6 @@ public class SDKWebViewJavascriptInterface implements Serializable {
 
     public void openStoreAction(JSONObject message) {
 
-        // Log the analytics event for leaving the site
-        eventAction(message);
         String storePackageName = AndroidDeviceInfo.getAppStoreName(getActivity());
 
         Logging.log(TAG, "Expected store: " + storePackageName);
@@ -230,6 +235,8 @@ public class SDKWebViewJavascriptInterface implements Serializable {
         }
 
         if (isStoreInstalled) {
+            // Log the analytics event for leaving the site; the link fallback logs it itself
+            eventAction(message);
             getActivity().startActivity(storeIntent);
         } else {
             urlExternalAction(message);

@@ -137,8 +137,8 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
                         "database", mContext.MODE_PRIVATE).getPath();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    Logging.log(TAG, "Allowing mixed content for WebView");
-                    mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    Logging.log(TAG, "Blocking mixed content for WebView");
+                    mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                     mWebView.getSettings().setAllowContentAccess(true);
                 }
 
@@ -236,6 +236,9 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
 
     private void onWebViewError(String errorMessage) {
         Logging.log(TAG, String.format("WebView received error: %s. Dismissing webview dialog.", errorMessage));
+        if (finished) {
+            return;
+        }
         TocaToast.toastMessage(mContext, mContext.getString(R.string.web_cant_load_url), TocaToast.ToastIcon.NONE, Toast.LENGTH_LONG);
 
         destroy();
@@ -270,6 +273,7 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
 
         }
 
+        final WebView webView = mWebView;
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -284,6 +288,9 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
                     Logging.log(TAG, "Failed to get root container, can't remove root container.");
                 }
                 mWebViewRootContainer = null;
+                if (webView != null) {
+                    webView.destroy();
+                }
 
                 Logging.log(TAG, "Resuming Unity.");
                 resumeUnity();
@@ -324,8 +331,7 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
     private Boolean pingServer(String urlStr) {
         if (URLUtil.isValidUrl(urlStr) &&
                 (URLUtil.isHttpsUrl(urlStr) || URLUtil.isHttpUrl(urlStr))) {
-            try {
-                Socket socket = new Socket();
+            try (Socket socket = new Socket()) {
                 urlStr = urlStr.trim();
 
                 URL url = new URL(urlStr);
@@ -372,14 +378,15 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
             int errorCode = rerr.getErrorCode();
 
-            if (errorCode == WebViewClient.ERROR_FILE_NOT_FOUND ||
+            // Only the page itself failing closes the view; a failed subresource leaves it open.
+            if (req.isForMainFrame() && (errorCode == WebViewClient.ERROR_FILE_NOT_FOUND ||
                     errorCode == WebViewClient.ERROR_BAD_URL ||
                     errorCode == WebViewClient.ERROR_CONNECT ||
                     errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE ||
                     errorCode == WebViewClient.ERROR_HOST_LOOKUP ||
                     errorCode == WebViewClient.ERROR_IO ||
                     errorCode == WebViewClient.ERROR_TIMEOUT ||
-                    errorCode == WebViewClient.ERROR_UNKNOWN
+                    errorCode == WebViewClient.ERROR_UNKNOWN)
             ) {
                 onWebViewError(String.format("Failed to load: %s, Error code: %s (%s)", req.getUrl().toString(), rerr.getDescription(), rerr.getErrorCode()));
             } else {
@@ -397,7 +404,7 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
         @TargetApi(Build.VERSION_CODES.FROYO)
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            // SSL errors are only ignored for cloudfront resources.
+            // SSL errors are never ignored, cloudfront resources included.
 
             String errorType = "";
             switch (error.getPrimaryError()) {
@@ -432,8 +439,8 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
                     error.getUrl(), errorType, error.getPrimaryError(), error.getCertificate().getIssuedBy().toString(), error.getCertificate().getIssuedTo().toString()));
 
             if (error.getUrl().indexOf("cloudfront.net/") > -1) {
-                Logging.log(TAG, "Ignoring SSL error for cloudfront resource.");
-                handler.proceed();
+                Logging.log(TAG, "Cancelling cloudfront resource with SSL error.");
+                handler.cancel();
             } else {
                 super.onReceivedSslError(view, handler, error);
             }
@@ -449,6 +456,7 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
                     // Non-http links are forwarded to Unity
                     UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", request.getUrl().toString());
                     destroy();
+                    return true;
                 }
             }
             return super.shouldOverrideUrlLoading(view, request);
@@ -463,6 +471,7 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
                     // Non-http links are forwarded to Unity
                     UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", url);
                     destroy();
+                    return true;
                 }
             }
 

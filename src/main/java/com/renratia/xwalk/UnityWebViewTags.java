@@ -24,6 +24,11 @@ public class UnityWebViewTags implements Serializable {
         return fragmentTag;
     }
 
+    /** The crosswalk web view passes its custom link event name in the fragment tag's place. */
+    public String getCustomLinkEventName() {
+        return fragmentTag;
+    }
+
     public String getCallbackDidAppear() {
         return callbackDidAppear;
     }

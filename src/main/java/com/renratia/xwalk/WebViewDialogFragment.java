@@ -285,9 +285,10 @@ public class WebViewDialogFragment extends DialogFragment {
                         || !url.toLowerCase().startsWith("http")
                     )) {
                 UnityMessenger.sendMessage(WebViewJavascriptInterface.INTERFACE_NAME,
-                        "OnWebViewCustomLink",
+                        tags.getCustomLinkEventName(),
                         url);
                 dismiss();
+                return true;
             }
             return false;
         }

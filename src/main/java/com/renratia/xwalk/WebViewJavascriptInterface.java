@@ -1,5 +1,6 @@
 package com.renratia.xwalk;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -231,6 +232,8 @@ public class WebViewJavascriptInterface implements Serializable {
                 videoAction(json);
             } else if (actionType.equalsIgnoreCase("storeAction")) {
                 openStoreAction(json);
+            } else if (actionType.equalsIgnoreCase("prefsAction")) {
+                saveWebClientPreferences(json);
             } else {
                 Logging.log(LOG_TAG, "Invalid action: " + (actionType == null ? "null" : actionType));
             }
@@ -250,8 +253,6 @@ public class WebViewJavascriptInterface implements Serializable {
     }
 
     public void openStoreAction(JSONObject json) {
-        eventAction(json);
-
         String packageName = AndroidDeviceInfo.getAppStoreName(getActivity());  //e.g. Kindle, Amazon, google play, etc
         String storeUrl = "";
 
@@ -284,6 +285,8 @@ public class WebViewJavascriptInterface implements Serializable {
             }
         }
         if (foundApp) {
+            // The link fallback logs the event itself
+            eventAction(json);
             getActivity().startActivity(intent);
         } else {
             urlExternalAction(json);
@@ -353,7 +356,11 @@ public class WebViewJavascriptInterface implements Serializable {
             }
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(externalLink));
-            getActivity().startActivity(intent);
+            try {
+                getActivity().startActivity(intent);
+            } catch (ActivityNotFoundException ex) {
+                Logging.logErrorWithException(LOG_TAG, "No app can open " + externalLink, ex);
+            }
         }
     }
 
