@@ -99,8 +99,8 @@ public class NativeBridge {
     }
 
     public void PlayMovieAsView(String path, float r, float g, float b, float a, float audioVolume, int aspectFit, boolean autoCloseOnFinish) {
-        // Defaults are no close button, no close on click, close on finish, and not transparent.
-        PlayMovieAsView(path, r, g, b, a, audioVolume, aspectFit, autoCloseOnFinish, false, false, true, false);
+        // Defaults are no close button, no close on click, and not transparent.
+        PlayMovieAsView(path, r, g, b, a, audioVolume, aspectFit, autoCloseOnFinish, false, false, autoCloseOnFinish, false);
     }
 
     public void PlayMovieAsView(String path, float r, float g, float b, float a, float audioVolume, int aspectFit, boolean autoCloseOnFinish, boolean shouldShowCloseButton, boolean shouldCloseOnClick, boolean shouldCloseOnFinish, boolean isTransparent) {
@@ -116,7 +116,7 @@ public class NativeBridge {
         // method falls back to VideoCallbackActivity, where the colour extras are fixed at 1.0.
         if (unityInterface != null) {
             Logging.log(TAG, String.format("PlayIntroMovie(%s) -> Found UnityInterface. Will play movie with %s", new Object[]{path, VideoPlayer.class.getSimpleName()}));
-            final VideoPlayerProperties properties = new VideoPlayerProperties.Builder(path).showUi(isTransparent).showCloseButton(shouldShowCloseButton).closeOnClick(shouldCloseOnClick).closeOnFinish(shouldCloseOnFinish).red(r).blue(b).green(g).alpha(a).startPos((int) audioVolume).aspectFit(aspectFit).build();
+            final VideoPlayerProperties properties = new VideoPlayerProperties.Builder(path).showUi(isTransparent).showCloseButton(shouldShowCloseButton).closeOnClick(shouldCloseOnClick).closeOnFinish(shouldCloseOnFinish).red(r).blue(b).green(g).alpha(a).startPos(0).aspectFit(aspectFit).build();
             UnityMessenger.sendMessage("TocaGrowTool", "InvokeOnVideoWillAppear", "ok");
             VideoPlayer player = new VideoPlayer();
             player.setVideoPlayerListener(new VideoPlayer.VideoPlayerListener() {

@@ -70,8 +70,12 @@ public class LaunchTest {
 
     @Test
     public void cancellingTheExplainDialogFinishesWithoutGame() {
-        RenraTiaMainActivity main = launch().get();
+        // Turning the device while the dialog shows brings it back once, for the new activity.
+        ActivityController<RenraTiaMainActivity> controller = launch();
         ShadowLooper.idleMainLooper();
+        RenraTiaMainActivity main = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, main.getFragmentManager().getFragments().size());
         ShadowDialog.getLatestDialog().cancel();
         ShadowLooper.idleMainLooper();
         assertTrue(main.isFinishing());

@@ -13,6 +13,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.view.Menu;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.PopupMenu;
@@ -81,6 +82,18 @@ public class SettingsTest {
 
         settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void aRecycledSwitchRowLeavesTheOtherSettingAsItIs() {
+        TocaSettingsActivity settings = show("[{\"Name\":\"music\",\"Type\":1,\"DefaultValue\":true},"
+                + "{\"Name\":\"sound\",\"Type\":1,\"DefaultValue\":false}]", 5.6f, "35");
+        PreferenceScreen screen = fragment(settings).getPreferenceScreen();
+        FrameLayout list = new FrameLayout(settings);
+        View row = screen.getPreference(0).getView(null, list);
+        assertFalse(((CompoundButton) screen.getPreference(1).getView(row, list).findViewById(R.id.defaultswitch)).isChecked());
+        SharedPreferences unity = settings.getSharedPreferences("com.zallalio.tocacars.v2.playerprefs", Context.MODE_PRIVATE);
+        assertEquals(1, unity.getInt("music", 1));
     }
 
     @Test

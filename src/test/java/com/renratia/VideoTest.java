@@ -2,6 +2,7 @@ package com.renratia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.TextureView;
 import android.view.View;
@@ -27,15 +29,20 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -43,6 +50,13 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     private static final byte[] CLIP = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+    /** The media players made in this test, oldest first. */
+    private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+
+    @Before
+    public void keepPlayers() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
 
     private static File playable(File file) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -74,14 +88,17 @@ public class VideoTest {
     public void movieAsViewOverlaysTheGameAndCloseButtonResumesUnity() throws Exception {
         RenraTiaUnityPlayerActivity game = Game.start();
         File clip = writeClip(new File(game.getFilesDir(), "clip.mp4"));
-        NativeBridge.getInstance().PlayMovieAsView("clip.mp4", 0f, 0f, 0f, 1f, 0f, 1, true, true, false, true, false);
+        NativeBridge.getInstance().PlayMovieAsView("clip.mp4", 0f, 0f, 0f, 1f, 1f, 1, true, true, false, true, true);
         // A second call within a second is dropped.
-        NativeBridge.getInstance().PlayMovieAsView("clip.mp4", 0f, 0f, 0f, 1f, 0f, 1, true, true, false, true, false);
+        NativeBridge.getInstance().PlayMovieAsView("clip.mp4", 0f, 0f, 0f, 1f, 1f, 1, true, true, false, true, true);
         ShadowLooper.idleMainLooper();
         assertEquals(1, overlays(game));
         assertEquals(Arrays.asList(Game.message("TocaGrowTool", "InvokeOnVideoWillAppear", "ok"), "pause()"), Game.unity());
 
         surfaceReady(game);
+        ShadowLooper.idleMainLooper();
+        // The volume is no start position: the movie plays from its start.
+        assertEquals(0, players.get(0).getCurrentPosition());
         game.findViewById(R.id.video_texture_close).performClick();
         assertEquals(0, overlays(game));
         assertEquals(Arrays.asList("resume()", Game.message("TocaGrowTool", "InvokeOnVideoDidDisappear", "ok")),
@@ -102,6 +119,41 @@ public class VideoTest {
     }
 
     @Test
+    public void movieAsViewStaysAfterItsEndUnlessAskedToClose() throws Exception {
+        RenraTiaUnityPlayerActivity game = Game.start();
+        writeClip(new File(game.getFilesDir(), "clip.mp4"));
+        NativeBridge.getInstance().PlayMovieAsView("clip.mp4", 1f, 1f, 1f, 1f, 0f, 1, false);
+        ShadowLooper.idleMainLooper();
+        surfaceReady(game);
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertEquals(1, overlays(game));
+    }
+
+    @Test
+    public void resumedMovieGoesOnFromWhereItIsAfterALaterSurfaceChange() throws Exception {
+        Game.resetStatic(NativeBridge.class, "lastVideoOpen", 0L);
+        ActivityController<RenraTiaUnityPlayerActivity> controller = Robolectric.buildActivity(RenraTiaUnityPlayerActivity.class).setup();
+        RenraTiaUnityPlayerActivity game = controller.get();
+        writeClip(new File(game.getFilesDir(), "clip.mp4"));
+        NativeBridge.getInstance().PlayMovieAsView("clip.mp4", 1f, 1f, 1f, 1f, 0f, 1, true);
+        ShadowLooper.idleMainLooper();
+        surfaceReady(game);
+        // The player is prepared by create(); a device then reports it prepared, which starts it.
+        shadowOf(players.get(0)).invokePreparedListener();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(5000, players.get(0).getCurrentPosition());
+        // The controller's seek bar moves it on; turning the screen then keeps that place.
+        players.get(0).seekTo(7000);
+        ShadowLooper.idleMainLooper();
+        TextureView surface = game.findViewById(R.id.video_texture_surface);
+        surface.getSurfaceTextureListener().onSurfaceTextureSizeChanged(new SurfaceTexture(0), 480, 800);
+        ShadowLooper.idleMainLooper();
+        assertEquals(7000, players.get(0).getCurrentPosition());
+    }
+
+    @Test
     public void movieFromTheExpansionFileIsCopiedToInternalStorage() throws Exception {
         RenraTiaUnityPlayerActivity game = Game.start();
         File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.zallalio.tocacars/main.1.com.zallalio.tocacars.obb");
@@ -119,13 +171,20 @@ public class VideoTest {
     }
 
     @Test
-    public void missingMovieClosesTheOverlayAtOnce() {
+    public void missingOrUnplayableMovieClosesTheOverlayAtOnce() throws Exception {
         RenraTiaUnityPlayerActivity game = Game.start();
         NativeBridge.getInstance().PlayMovieAsView("missing.mp4", 1f, 1f, 1f, 1f, 0f, 1, true);
         ShadowLooper.idleMainLooper();
         surfaceReady(game);
         assertEquals(0, overlays(game));
         assertTrue(Game.unity().contains(Game.message("TocaGrowTool", "InvokeOnVideoDidDisappear", "ok")));
+
+        Files.write(new File(game.getFilesDir(), "broken.mp4").toPath(), new byte[0]);
+        Game.resetStatic(NativeBridge.class, "lastVideoOpen", 0L);
+        NativeBridge.getInstance().PlayMovieAsView("broken.mp4", 1f, 1f, 1f, 1f, 0f, 1, true);
+        ShadowLooper.idleMainLooper();
+        surfaceReady(game);
+        assertEquals(0, overlays(game));
     }
 
     @Test
@@ -154,6 +213,11 @@ public class VideoTest {
         assertEquals(copy.getAbsolutePath(), shadowOf(video).getVideoURIString());
         intro.findViewById(R.id.video_input_receiver).performClick();
         assertTrue(intro.isFinishing());
+
+        // An intro movie found nowhere ends at once.
+        VideoCallbackActivity missing = Robolectric.buildActivity(VideoCallbackActivity.class,
+                new Intent(intent).putExtra(VideoCallbackActivity.MOVIE_URI, "missing.mp4")).setup().get();
+        assertTrue(missing.isFinishing());
     }
 
     @Test
@@ -171,9 +235,22 @@ public class VideoTest {
         surfaceReady(player);
         ShadowLooper.idleMainLooper();
         assertEquals(2000, player.getCurrentPosition());
+        // The player goes with its surface, and a new surface gets a new one.
+        TextureView surface = player.findViewById(R.id.video_texture_surface);
+        assertTrue(surface.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0)));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        surfaceReady(player);
+        assertEquals(2, players.size());
 
         player.findViewById(R.id.video_texture_close).performClick();
         assertTrue(player.isFinishing());
+
+        File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.mp4");
+        Files.write(broken.toPath(), new byte[0]);
+        VideoTextureActivity unplayable = Robolectric.buildActivity(VideoTextureActivity.class,
+                new Intent(intent).putExtra(VideoTextureActivity.MOVIE_URI, broken.getAbsolutePath())).setup().get();
+        surfaceReady(unplayable);
+        assertTrue(unplayable.isFinishing());
 
         VideoTextureActivity noClose = Robolectric.buildActivity(VideoTextureActivity.class,
                 new Intent(intent).putExtra(VideoTextureActivity.SHOW_CLOSE_BUTTON, false)).setup().get();
@@ -199,7 +276,12 @@ public class VideoTest {
         playback.findViewById(R.id.video_playback_close).performClick();
         assertTrue(playback.isFinishing());
 
-        VideoPlaybackActivity back = Robolectric.buildActivity(VideoPlaybackActivity.class, file).setup().get();
+        // A black backdrop goes around the video, not over it.
+        VideoPlaybackActivity back = Robolectric.buildActivity(VideoPlaybackActivity.class, new Intent(file)
+                .putExtra(VideoPlaybackActivity.RED, 0f).putExtra(VideoPlaybackActivity.GREEN, 0f)
+                .putExtra(VideoPlaybackActivity.BLUE, 0f)).setup().get();
+        assertEquals(Color.BLACK, ((ColorDrawable) back.findViewById(R.id.video_playback_rootlayout).getBackground()).getColor());
+        assertNull(back.findViewById(R.id.video_playback).getBackground());
         back.onBackPressed();
         assertTrue(back.isFinishing());
     }

@@ -283,6 +283,9 @@ public class RenraTiaMainActivity extends ExpansionActivity {
         // If there are dangerous permissions... show the component to explain permissions to the final user.
         if (numPermissionsDenied + numPermissionsPermanentlyDenied > 0) {
             FragmentTransaction ft = (FragmentTransaction) getFragmentManager().beginTransaction();
+            // A dialog restored with a recreated activity is replaced too.
+            if (previousDialog == null)
+                previousDialog = getFragmentManager().findFragmentByTag("EXPLAIN_PERMISSIONS");
             if (previousDialog != null)
                 ft.remove(previousDialog);
             ExplainPermissionsFragment permissionMessage = new ExplainPermissionsFragment();
@@ -313,6 +316,8 @@ public class RenraTiaMainActivity extends ExpansionActivity {
         }
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // A dialog the framework restores after recreating the activity gets the new one.
+            activity = (RenraTiaMainActivity) getActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             
             String message;

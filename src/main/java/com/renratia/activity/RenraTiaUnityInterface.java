@@ -82,7 +82,7 @@ public class RenraTiaUnityInterface {
                             "OnAudioFocusChange",
                             "AUDIOFOCUS_GAIN");
                     break;
-                case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 case AudioManager.AUDIOFOCUS_LOSS:
                     UnityMessenger.sendMessage("TocaGrowTool",

@@ -522,7 +522,9 @@ public class TocaSettingsActivity extends PreferenceActivity {
             CompoundButton switchView = ((CompoundButton) view.findViewById(R.id.defaultswitch));
             if (switchView != null) {
                 // Rows are rebound after changes, so the widget is re-synced with the stored value
-                // on every bind.
+                // on every bind. A recycled row's listener belongs to another setting, so it goes
+                // first.
+                switchView.setOnCheckedChangeListener(null);
                 switchView.setChecked(isChecked());
                 switchView.setOnCheckedChangeListener(mListener);
             }
@@ -576,6 +578,7 @@ public class TocaSettingsActivity extends PreferenceActivity {
             super.onBindView(view);
             CompoundButton switchView = ((CompoundButton) view.findViewById(R.id.defaultswitch));
             if (switchView != null) {
+                switchView.setOnCheckedChangeListener(null);
                 switchView.setChecked(isChecked());
                 switchView.setOnCheckedChangeListener(mListener);
             }

@@ -129,6 +129,8 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
 	        } catch (IOException e) {
         		Logging.log(TAG, "An exception occurred while copying file. "+e.getMessage());
 	            copied = false;
+	            // A partial copy would be taken for the whole video on later runs.
+	            new File(filePath).delete();
 	        }
 	    } finally {
         	try {
@@ -221,7 +223,15 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
 	        
 	        videoView.requestFocus();
 	        
-	        if(isIntroMovie) videoView.setVideoURI(Uri.parse(getFilePathFromAssets(fileName)));
+	        if(isIntroMovie) {
+	        	String filePath = getFilePathFromAssets(fileName);
+	        	// Without the movie file there is nothing to play, so the intro ends at once.
+	        	if(filePath == null) {
+	        		finish();
+	        		return;
+	        	}
+	        	videoView.setVideoURI(Uri.parse(filePath));
+	        }
 	        else videoView.setVideoURI(Uri.parse(fileName));
 
 	        if (showUI) {

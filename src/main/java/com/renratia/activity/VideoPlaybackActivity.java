@@ -116,6 +116,8 @@ public class VideoPlaybackActivity extends Activity implements SessionTrackedAct
 	        } catch (IOException e) {
         		Logging.log(TAG, "An exception occurred while copying file. "+e.getMessage());
 	            copied = false;
+	            // A partial copy would be taken for the whole video on later runs.
+	            new File(filePath).delete();
 	        }
 	    } finally {
         	try {
@@ -205,9 +207,9 @@ public class VideoPlaybackActivity extends Activity implements SessionTrackedAct
     private void initVideoPlayer() {
     	Logging.log(TAG, String.format("initVideoPlayer(); with file: %s, r: %s, g: %s, b: %s, a: %s, abs.path: %s, show ui: %s", fileName, red, green, blue, alpha, isAbsolutePath, showUI));
     	
-        // Tints both the video view and the root layout when any channel is below 1.
+        // Tints the root layout around the video when any channel is below 1. The video view
+        // itself gets no background, which would be drawn over the picture.
         if(red < 1.0f || green < 1.0f || blue < 1.0f || alpha < 1.0f) { 
-        	videoView.setBackgroundColor(Color.argb(colorFromFloat(alpha), colorFromFloat(red), colorFromFloat(green), colorFromFloat(blue)));
         	findViewById(R.id.video_playback_rootlayout).setBackgroundColor(Color.argb(colorFromFloat(alpha), colorFromFloat(red), colorFromFloat(green), colorFromFloat(blue)));
         }
         

@@ -181,6 +181,13 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
             }
         }
 
+        // A file the player cannot open or prepare ends the activity as a missing one does.
+        if (mMediaPlayer == null) {
+            Logging.logError(TAG, "Could not play " + fullPath);
+            finish();
+            return;
+        }
+
         // Sends decoded frames to the TextureView's surface; this is why set-up waits for
         // onSurfaceTextureAvailable.
         mMediaPlayer.setSurface(surface);
@@ -402,6 +409,8 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
 
         }  catch (IOException e) {
             Logging.log(TAG, "An exception occurred while copying file. " + e.getMessage());
+            // A partial copy would be taken for the whole video on later runs.
+            new File(targetPath).delete();
         } finally {
             try {
                 if (null != in)
@@ -494,12 +503,20 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
     }
 
     /**
-     * Returning false means TextureView will not release the SurfaceTexture itself.
+     * The player goes with its surface; a new surface gets a new player. Returning true lets
+     * TextureView release the SurfaceTexture itself.
      */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         Logging.log(TAG, "onSurfaceTextureDestroyed");
-        return false;
+        if (mMediaController != null) {
+            mMediaController.hide();
+        }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+        return true;
     }
 
     @Override

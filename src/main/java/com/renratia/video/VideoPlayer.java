@@ -152,7 +152,7 @@ public class VideoPlayer implements RenraTiaUnityInterface.BackButtonListener, R
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean receivedBackPress = false;
                 Logging.log(TAG, "Input receiver received key event.");
-                if (event.getAction() == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     Logging.log(TAG, "InputReceiver received onKey() -> ");
                     onFinished();
                     receivedBackPress = true;
@@ -315,6 +315,8 @@ public class VideoPlayer implements RenraTiaUnityInterface.BackButtonListener, R
             ok = true;
         } catch (IOException pE) {
             Logging.log(TAG, "An exception occurred while copying file. " + pE.getMessage());
+            // A partial copy would be taken for the whole video on later runs.
+            new File(pNewPath).delete();
         } finally {
             try {
                 if (pIn != null) {
@@ -343,14 +345,14 @@ public class VideoPlayer implements RenraTiaUnityInterface.BackButtonListener, R
     }
 
     /**
-     * Teardown order matters. The controller is detached from the player before release so it
-     * stops calling into it. The texture listener is cleared so surface callbacks cannot start
+     * Teardown order matters. The controller is hidden before release so it stops calling into
+     * the player. The texture listener is cleared so surface callbacks cannot start
      * playback again. Unity is resumed only after the overlay view is removed.
      */
     private void destroy() {
         Logging.log(TAG, "destroy() -> Resuming unity and stopping media player");
         if (mMediaController != null) {
-            mMediaController.setMediaPlayer(null);
+            mMediaController.hide();
         }
         if (mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
@@ -466,6 +468,13 @@ public class VideoPlayer implements RenraTiaUnityInterface.BackButtonListener, R
                         return;
                     }
                 }
+            }
+
+            // A file the player cannot open or prepare is handled as a missing one.
+            if (mMediaPlayer == null) {
+                Logging.logError(TAG, "prepareAndStartVideoPlayer() -> Could not play " + mProps.movieUri);
+                destroy();
+                return;
             }
 
             mMediaPlayer.setSurface(surface);
@@ -649,6 +658,8 @@ public class VideoPlayer implements RenraTiaUnityInterface.BackButtonListener, R
             shouldPlayAtResume = false;
             if (pausedPosition > 0) {
                 mMediaPlayer.seekTo(pausedPosition);
+                // Used once; a later surface change must not seek back to it.
+                pausedPosition = -1;
             }
             mMediaPlayer.start();
         }
@@ -713,7 +724,7 @@ public class VideoPlayer implements RenraTiaUnityInterface.BackButtonListener, R
         @Override
         public boolean dispatchKeyEvent(KeyEvent event) {
             Logging.log(TAG, "MediaController.dispatchKeyEvent. Event action: " + event.getAction());
-            if (event.getAction() == KeyEvent.KEYCODE_BACK) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 Logging.log(TAG, "MediaController received back button event.");
             }
             return super.dispatchKeyEvent(event);
@@ -721,8 +732,8 @@ public class VideoPlayer implements RenraTiaUnityInterface.BackButtonListener, R
     }
 
     /**
-     * Every call delegates to mMediaPlayer. destroy() detaches this control from the controller
-     * before the player is released and set to null.
+     * Every call delegates to mMediaPlayer. destroy() hides the controller before the player is
+     * released and set to null.
      */
     private final class TBMediaPlayerControl implements MediaController.MediaPlayerControl {
         @Override
