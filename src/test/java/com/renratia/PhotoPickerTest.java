@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,10 +89,19 @@ public class PhotoPickerTest {
     }
 
     @Test
-    public void cancelledPickSendsNoResult() throws Exception {
+    public void cancelledPickOrAPickWithoutAFileSendsNoResult() throws Exception {
         RenraTiaUnityPlayerActivity game = Game.start();
         PhotoPicker.PickPhoto(game, 64, 32);
         shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals("{\"result\":false}", pickedPhoto());
+
+        // A provider that gives no file path for the picked image.
+        ShadowLog.clear();
+        Gallery.path = null;
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        PhotoPicker.PickPhoto(game, 64, 32);
+        shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://gallery.test/images/2")));
         assertEquals("{\"result\":false}", pickedPhoto());
     }
 }

@@ -26,7 +26,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -88,6 +90,20 @@ public class TilesTest {
     }
 
     @Test
+    public void tileChangedFromUnitysThreadAsTheGameClosesIsLeftAlone() throws Exception {
+        ActivityController<RenraTiaUnityPlayerActivity> controller = Robolectric.buildActivity(RenraTiaUnityPlayerActivity.class).setup();
+        final SettingsTile settings = new SettingsTile(controller.get());
+        settings.ShowSettingsTile();
+        ShadowLooper.idleMainLooper();
+        Thread unity = new Thread(() -> settings.setEnabled(false));
+        unity.start();
+        unity.join();
+        controller.pause().stop().destroy();
+        // The change posted before the close finds no tile and leaves it.
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
     public void promoTileDownloadsItsImageSlidesUpAndSendsTaps() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -103,11 +119,14 @@ public class TilesTest {
             RenraTiaUnityPlayerActivity game = Game.start();
             layout(game);
             PromoTile promo = new PromoTile(game);
-            promo.ShowPromoTile("http://127.0.0.1:" + server.getAddress().getPort() + "/promo.png");
+            String site = "http://127.0.0.1:" + server.getAddress().getPort();
+            // A failed image leaves the next show request free to try again.
+            promo.ShowPromoTile(site + "/missing.png");
             ImageView tile = tile(game);
             for (int i = 0; i < 100 && tile.getDrawable() == null; i++) {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper();
+                promo.ShowPromoTile(site + "/promo.png");
             }
             assertEquals(120, tile.getDrawable().getIntrinsicWidth());
             int bottom = ViewUtil.getViewDimension((View) tile.getParent()).y;

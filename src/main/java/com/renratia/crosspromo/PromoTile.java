@@ -18,7 +18,6 @@ import com.renratia.utils.TileAnimationSpring;
 import com.renratia.utils.UnityMessenger;
 import com.renratia.utils.ViewUtil;
 import com.renratia.view.Tile;
-import com.unity3d.player.UnityPlayer;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -41,7 +40,7 @@ public class PromoTile extends Tile {
     boolean clickable = true;
 
     public PromoTile(Activity activity) {
-        this.activity = UnityPlayer.currentActivity;
+        this.activity = activity;
         init();
     }
 
@@ -174,6 +173,8 @@ public class PromoTile extends Tile {
                             tile.getViewTreeObserver().removeOnPreDrawListener(this);
                             return true;
                         }
+                        // Wait for a later pre-draw, once the tile has been laid out.
+                        return true;
                     }
                     tile.getViewTreeObserver().removeOnPreDrawListener(this);
 
@@ -207,8 +208,7 @@ public class PromoTile extends Tile {
             Logging.log(TAG, "Loading image in background.");
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
                 Logging.log(TAG, "PromoTile.DownloadImageTask.doInBackground. Bitmap decoded.");
             } catch (Exception e) {
@@ -225,12 +225,17 @@ public class PromoTile extends Tile {
             }
 
             isLoadingImage.set(false);
+            // Without an image the tile is put away, so a later show request may try again.
             if ( t != null ) {
                 Logging.logErrorWithException(TAG, "Exception while loading bitmap.", t);
+                isShowingTile.set(false);
+                imageView.setVisibility(View.GONE);
                 return;
             }
             if ( result == null ) {
                 Logging.log(TAG, "Could not decode bitmap.");
+                isShowingTile.set(false);
+                imageView.setVisibility(View.GONE);
                 return;
             }
 

@@ -46,15 +46,17 @@ public class PhotoPicker {
 				        String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
 				        Cursor cursor = resultActivity.managedQuery(selectedImage, filePathColumn, null, null, null);
-				        cursor.moveToFirst();
+				        // A provider other than the media store may give no file path.
+				        boolean found = cursor != null && cursor.moveToFirst();
 
-				        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				        final String filePath = cursor.getString(columnIndex);
+				        int columnIndex = found ? cursor.getColumnIndex(filePathColumn[0]) : -1;
+				        final String filePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
 
 				        File cacheDir = resultActivity.getExternalCacheDir();
-						cacheDir.mkdirs();
+						if (cacheDir != null)
+							cacheDir.mkdirs();
 
-						if (cacheDir.exists())
+						if (filePath != null && cacheDir != null && cacheDir.exists())
 						{
 					        final File file = new File(cacheDir, "photo.png");
 

@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class PhotoResizeTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -41,11 +41,10 @@ public class PhotoResizeTask extends AsyncTask<Void, Void, Boolean> {
 	        
             File file = new File(outputPath);
             
-            try {
-	            FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 result = bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 	        } 
-            catch (FileNotFoundException e) {
+            catch (IOException e) {
             	e.printStackTrace();
             	result = false;
 			}

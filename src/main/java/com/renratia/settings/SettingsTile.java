@@ -15,7 +15,6 @@ import com.renratia.activity.RenraTiaUnityInterface;
 import com.renratia.utils.UnityMessenger;
 import com.renratia.utils.ViewUtil;
 import com.renratia.view.Tile;
-import com.unity3d.player.UnityPlayer;
 
 /**
  * Settings button laid over the Unity view. View changes go through runOnUiThread, so callers need
@@ -34,7 +33,6 @@ public class SettingsTile extends Tile implements RenraTiaUnityInterface.Lifecyc
     private long lastClick = System.currentTimeMillis();
 
     public SettingsTile(Activity activity) {
-        activity = UnityPlayer.currentActivity;
         this.activity = activity;
         url = null;
 

@@ -71,11 +71,12 @@ public class BackButtonInterceptorView extends View {
         log(TAG, String.format("dispatchKeyEventPreIme(Event(keycode: %s, action: %s))", event.getKeyCode(), event.getAction()));
 
         if (listener != null) {
-            // The action is not checked, so both the down and the up event of one back press reach
-            // the listener.
+            // Only the down event of a back press reaches the listener, so one press acts once.
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 log(TAG, "Backbutton detected. Passing it on to listener.");
-                listener.onBackButtonClicked();
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    listener.onBackButtonClicked();
+                }
                 // Returning true consumes the back key, so neither the keyboard nor the activity
                 // sees it.
                 return true;

@@ -91,6 +91,10 @@ public class Tile {
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            // The activity may have been destroyed since this was posted.
+            if (tile == null) {
+              return;
+            }
             if (enabled) {
               log(getClass().getSimpleName(), "Setting alpha to 1.0f");
               tile.setAlpha(1.0f);

@@ -160,12 +160,14 @@ public class ProvicyUtil
                         loadingDialog.show();
                         // The Timer fires on a background thread, so the dismissals and the Toast
                         // are posted back with runOnUiThread.
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
                         timer.schedule(new TimerTask()
                         {
                             @Override
                             public void run()
                             {
+                                // One run only, so the timer's thread can end.
+                                timer.cancel();
                                 activity.runOnUiThread(new Runnable()
                                 {
                                     @Override
@@ -234,9 +236,8 @@ public class ProvicyUtil
     {
         // Stays null if the asset cannot be opened.
         String result = null;
-        try
+        try (InputStream is = context.getAssets().open(fileName))
         {
-            InputStream is = context.getAssets().open(fileName);
             result = getString(is);
         } catch (IOException e)
         {
