@@ -16,6 +16,7 @@ import com.renratia.tracking.AdjustHandler;
 import com.renratia.tracking.AnalyticsSessionTracker;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,11 +31,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
-    /** The events Mixpanel has queued on this device, by name, once there are as many as expected. */
-    private static Map<String, JSONObject> queuedEvents(int expected) throws Exception {
+    /** The events Mixpanel has queued on this device, by name, once all the expected ones are there. */
+    private static Map<String, JSONObject> queuedEvents(String... expected) throws Exception {
         File db = RuntimeEnvironment.getApplication().getDatabasePath("mixpanel");
         Map<String, JSONObject> events = new HashMap<String, JSONObject>();
-        for (int i = 0; i < 100 && events.size() < expected; i++) {
+        for (int i = 0; i < 300 && !events.keySet().containsAll(Arrays.asList(expected)); i++) {
             Thread.sleep(50);
             if (db.exists()) {
                 SQLiteDatabase database = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -76,7 +77,7 @@ public class AnalyticsTest {
         assertEquals("Organic", superProperties.getString("Network"));
         assertEquals("spring", superProperties.getString("Campaign"));
 
-        Map<String, JSONObject> events = queuedEvents(5);
+        Map<String, JSONObject> events = queuedEvents("Garage Opened", "Car Painted", "Race", "News Read", "App Closed");
         assertEquals("on", events.get("Garage Opened").getString("Kid Mode"));
         assertEquals("red", events.get("Car Painted").getString("colour"));
         assertEquals("3", events.get("Race").getString("laps"));
