@@ -60,8 +60,7 @@ public class Logging {
 
     public static void logMemory(String tag) {
         // The Debug counters are read even when debugging is off; log then discards the result.
-        String s = String.format("Native heap size: %s, native heap free size: %s, native heap allocated size: %s, global alloc count: %s, global alloc size: %s, global freed count: %s, global freed size: %s", new Object[]{Long.valueOf(Debug.getNativeHeapSize()), Long.valueOf(Debug.getNativeHeapFreeSize()), Long.valueOf(Debug.getNativeHeapAllocatedSize()), Integer.valueOf(Debug.getGlobalAllocCount()), Integer.valueOf(Debug.getGlobalAllocSize()), Integer.valueOf(Debug.getGlobalFreedCount()), Integer.valueOf(Debug.getGlobalFreedSize())});
-        log(tag, s);
+        log(tag, String.format("Native heap size: %s, native heap free size: %s, native heap allocated size: %s, global alloc count: %s, global alloc size: %s, global freed count: %s, global freed size: %s", Debug.getNativeHeapSize(), Debug.getNativeHeapFreeSize(), Debug.getNativeHeapAllocatedSize(), Debug.getGlobalAllocCount(), Debug.getGlobalAllocSize(), Debug.getGlobalFreedCount(), Debug.getGlobalFreedSize()));
     }
 
     public static void logWarning(String tag, String msg) {

@@ -44,7 +44,7 @@ public class NativeBridge {
     }
 
     public static void ShowMakiNewsWithCallback(String jsonString, String callback) {
-        Log.d(TAG, String.format("ShowMakiNewsWithCallback(%s, %s)", new Object[]{jsonString, callback}));
+        Log.d(TAG, String.format("ShowMakiNewsWithCallback(%s, %s)", jsonString, callback));
     }
 
     public boolean CopyStreamingAssetToInternalStorage(String assetPath) {
@@ -54,7 +54,7 @@ public class NativeBridge {
     public void OpenWebView(final String url, String sucessCallback, final String closeCallback, final boolean appendHomeButton, final boolean shouldForwardNonHttpLinks, final boolean shouldPrecheckServer) {
         // Throttle: a call less than 2000 ms after the last accepted one is dropped. With a last
         // open at 10000, calls up to 11999 are ignored and a call at 12000 passes.
-        if (lastWebOpen + 2000 > System.currentTimeMillis()) {
+        if (lastWebOpen + WEB_LAUNCH_THRESHOLD > System.currentTimeMillis()) {
             Logging.log(TAG, "opening webview too soon. can only open it once every second, you'll have to wait a bit....");
             return;
         }
@@ -66,7 +66,7 @@ public class NativeBridge {
             Logging.log(TAG, "OpenWebView() -> unity interface is null.");
             return;
         }
-        Logging.log(TAG, String.format("OpenWebView(%s) -> Found UnityInterface. Will show url with %s", new Object[]{url, TocaWebView.class.getSimpleName()}));
+        Logging.log(TAG, String.format("OpenWebView(%s) -> Found UnityInterface. Will show url with %s", url, TocaWebView.class.getSimpleName()));
         final TocaWebViewProperties webProps = new TocaWebViewProperties.Builder(url).callbackDidAppear(sucessCallback).callbackDidDisappear(closeCallback).appendHomeButtonParameter(appendHomeButton).forwardNonHttpLinks(shouldForwardNonHttpLinks).precheckServer(shouldPrecheckServer).build();
         // The appear callback goes to "TocaGrowTool" before show is called. The disappear callback
         // is sent only from the close listener.
@@ -85,7 +85,7 @@ public class NativeBridge {
      * fixed.
      */
     public void PlayIntroMovie(String moviePath) {
-        Logging.log(TAG, String.format("PlayIntroMovie(%s)", new Object[]{moviePath}));
+        Logging.log(TAG, String.format("PlayIntroMovie(%s)", moviePath));
         Intent intent = new Intent(UnityPlayer.currentActivity, VideoCallbackActivity.class);
         intent.putExtra("movieuri_key", moviePath);
         intent.putExtra("isabsolutepath_key", false);
@@ -106,7 +106,7 @@ public class NativeBridge {
     public void PlayMovieAsView(String path, float r, float g, float b, float a, float audioVolume, int aspectFit, boolean autoCloseOnFinish, boolean shouldShowCloseButton, boolean shouldCloseOnClick, boolean shouldCloseOnFinish, boolean isTransparent) {
         // The 1000 ms throttle shares lastVideoOpen with PlayMovieWithProperties, so an open
         // through either method blocks the other.
-        if (lastVideoOpen + 1000 > System.currentTimeMillis()) {
+        if (lastVideoOpen + VIDEO_LAUNCH_THRESHOLD > System.currentTimeMillis()) {
             Logging.log(TAG, "playing video too soon. can only play it once every second, you'll have to wait a bit....");
             return;
         }
@@ -115,7 +115,7 @@ public class NativeBridge {
         // When the Unity interface is found, the movie plays through VideoPlayer. Otherwise the
         // method falls back to VideoCallbackActivity, where the colour extras are fixed at 1.0.
         if (unityInterface != null) {
-            Logging.log(TAG, String.format("PlayIntroMovie(%s) -> Found UnityInterface. Will play movie with %s", new Object[]{path, VideoPlayer.class.getSimpleName()}));
+            Logging.log(TAG, String.format("PlayIntroMovie(%s) -> Found UnityInterface. Will play movie with %s", path, VideoPlayer.class.getSimpleName()));
             final VideoPlayerProperties properties = new VideoPlayerProperties.Builder(path).showUi(isTransparent).showCloseButton(shouldShowCloseButton).closeOnClick(shouldCloseOnClick).closeOnFinish(shouldCloseOnFinish).red(r).blue(b).green(g).alpha(a).startPos(0).aspectFit(aspectFit).build();
             UnityMessenger.sendMessage("TocaGrowTool", "InvokeOnVideoWillAppear", "ok");
             VideoPlayer player = new VideoPlayer();
@@ -127,7 +127,7 @@ public class NativeBridge {
             player.init(UnityPlayer.currentActivity, properties, null);
             return;
         }
-        Logging.log(TAG, String.format("PlayIntroMovie(%s) -> Failed to find UnityInterface. Will play movie with %s", new Object[]{path, VideoCallbackActivity.class.getSimpleName()}));
+        Logging.log(TAG, String.format("PlayIntroMovie(%s) -> Failed to find UnityInterface. Will play movie with %s", path, VideoCallbackActivity.class.getSimpleName()));
         Intent intent = new Intent(UnityPlayer.currentActivity, VideoCallbackActivity.class);
         intent.putExtra("movieuri_key", path);
         intent.putExtra("isabsolutepath_key", false);
@@ -146,9 +146,9 @@ public class NativeBridge {
     }
 
     public void PlayMovieWithProperties(String path, float r, float g, float b, float a, float audioVolume, int aspectFit, boolean autoHide) {
-        Logging.log(TAG, String.format("PlayMovieWithProperties(%s, %s, %s, %s, %s, %s, %s)", new Object[]{path, Float.valueOf(r), Float.valueOf(g), Float.valueOf(b), Float.valueOf(a), Float.valueOf(audioVolume), Integer.valueOf(aspectFit)}));
+        Logging.log(TAG, String.format("PlayMovieWithProperties(%s, %s, %s, %s, %s, %s, %s)", path, r, g, b, a, audioVolume, aspectFit));
         // The call is logged before the throttle check, so dropped calls still appear in the log.
-        if (lastVideoOpen + 1000 > System.currentTimeMillis()) {
+        if (lastVideoOpen + VIDEO_LAUNCH_THRESHOLD > System.currentTimeMillis()) {
             Logging.log(TAG, "playing video too soon. can only play it once every second, you'll have to wait a bit....");
             return;
         }
@@ -161,8 +161,7 @@ public class NativeBridge {
         intent.putExtra("green", g);
         intent.putExtra("red", r);
         // As above, only an aspectFit of 1 is true.
-        boolean z = aspectFit == 1;
-        intent.putExtra("aspectFit", z);
+        intent.putExtra("aspectFit", aspectFit == 1);
         intent.putExtra("showUI", true);
         UnityPlayer.currentActivity.startActivity(intent);
     }
