@@ -176,10 +176,9 @@ public class RenraTiaMainActivity extends ExpansionActivity {
             numPermissionsPermanentlyDenied = 0;
             
             // Gets a list of permissions in the AndroidManifest.xml file.
-            int permissionFlag = PackageManager.GET_PERMISSIONS;
             // Looking up the app's own package is not expected to fail, so the checked exception
             // is rethrown unchecked.
-            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), permissionFlag);
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS);
             String[] permissionStrings = info.requestedPermissions;
             
             // If any a permission was found...
@@ -282,7 +281,7 @@ public class RenraTiaMainActivity extends ExpansionActivity {
     private void checkAndExplainAndAskForPermissionsOrStartGame() {
         // If there are dangerous permissions... show the component to explain permissions to the final user.
         if (numPermissionsDenied + numPermissionsPermanentlyDenied > 0) {
-            FragmentTransaction ft = (FragmentTransaction) getFragmentManager().beginTransaction();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
             // A dialog restored with a recreated activity is replaced too.
             if (previousDialog == null)
                 previousDialog = getFragmentManager().findFragmentByTag("EXPLAIN_PERMISSIONS");

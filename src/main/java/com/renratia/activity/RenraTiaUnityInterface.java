@@ -249,9 +249,9 @@ public class RenraTiaUnityInterface {
                 for (LifecycleEventListener listener : lifeCycleEventListeners) {
                     if (listener != null) {
                         switch (eventCode) {
-                            case 1: listener.onActivityResume(); break;
-                            case 2: listener.onActivityPause(); break;
-                            case 3: listener.onActivityDestroy(); break;
+                            case LifecycleEventListener.RESUME: listener.onActivityResume(); break;
+                            case LifecycleEventListener.PAUSE: listener.onActivityPause(); break;
+                            case LifecycleEventListener.DESTROY: listener.onActivityDestroy(); break;
                         }
                     }
                 }
@@ -601,7 +601,7 @@ public class RenraTiaUnityInterface {
             // Exceptions are swallowed so the rest of the pause sequence always runs.
             Tracker.sendCachedData();
         } catch (Exception e) {
-            Log.i("spx", " spxed " + e.getMessage() + " \n ");
+            Log.i(TAG, "Exception while sending cached analytics data: " + e.getMessage());
         }
 
         abandonAudioFocus();

@@ -142,7 +142,7 @@ public class TocaSettingsActivity extends PreferenceActivity {
         // A missing Unity version reads as 0f, which keeps the options menu off. Missing string
         // extras arrive as null and become "" in the fragment, because Bundle.getString(key,
         // default) also returns the default for a null value.
-        Fragment taboca = TocaPreferenceFragment.create(
+        Fragment preferenceFragment = TocaPreferenceFragment.create(
                 getIntent().getExtras().getString(EXTRA_SETTINGS_JSON),
                 getIntent().getExtras().getFloat(UNITY_VERSION),
                 versionName, version,
@@ -154,7 +154,7 @@ public class TocaSettingsActivity extends PreferenceActivity {
 
         // Replacing (rather than adding) means a recreated activity shows one fragment holding the
         // newly read intent values.
-        getFragmentManager().beginTransaction().replace(android.R.id.content, taboca).commit();
+        getFragmentManager().beginTransaction().replace(android.R.id.content, preferenceFragment).commit();
     }
 
     @Override
@@ -247,7 +247,7 @@ public class TocaSettingsActivity extends PreferenceActivity {
          */
         public static TocaPreferenceFragment create(
                 String json, float unityVersion, String versionName, int versionCode, String growTool,
-                String crosspromoMode, String analyticsMode, String Sdk, String parentsUrl) {
+                String crosspromoMode, String analyticsMode, String sdk, String parentsUrl) {
             Logging.log(TAG, "Creating TocaPreferenceFragment with json: " + json +
                     ", unityVersion: " + unityVersion);
             Bundle args = new Bundle();
@@ -259,7 +259,7 @@ public class TocaSettingsActivity extends PreferenceActivity {
             args.putString(ARGS_GROWTOOL, growTool);
             args.putString(ARGS_ANALYTICSMODE, analyticsMode);
             args.putString(ARGS_CROSSPROMOMODE, crosspromoMode);
-            args.putString(ARGS_SDK, Sdk);
+            args.putString(ARGS_SDK, sdk);
             args.putString(ARGS_PARENTS, parentsUrl);
             fragment.setArguments(args);
             return fragment;
@@ -349,12 +349,11 @@ public class TocaSettingsActivity extends PreferenceActivity {
                 return "null";
             }
             if (obj instanceof String) {
-                return ((String) obj);
+                return (String) obj;
             } else if (obj instanceof Integer) {
-                Integer number = ((Integer) obj);
-                return Integer.toString(number);
+                return Integer.toString((Integer) obj);
             } else if (obj instanceof Boolean) {
-                return String.valueOf(((Boolean) obj));
+                return String.valueOf(obj);
             } else {
                 return "Failed to get type of " + obj.getClass().getSimpleName();
             }

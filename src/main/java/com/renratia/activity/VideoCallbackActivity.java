@@ -377,7 +377,7 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
 
         
         videoView = (VideoView) findViewById(R.id.video);
-        videoInputReceiver = (View)findViewById(R.id.video_input_receiver);
+        videoInputReceiver = findViewById(R.id.video_input_receiver);
         
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
