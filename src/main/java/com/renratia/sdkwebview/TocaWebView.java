@@ -48,7 +48,7 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
 
     private Activity mContext;
     private TocaWebViewProperties mProps;
-    private RenraTiaUnityInterface tbui;
+    private RenraTiaUnityInterface unityInterface;
     private TocaWebViewListener listener;
     private boolean finished = false;
     private boolean activityPaused = false;
@@ -86,12 +86,12 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
         mContext = context;
         mProps = props;
 
-        tbui = RenraTiaUnityInterface.getInstanceFromActivity(context);
+        unityInterface = RenraTiaUnityInterface.getInstanceFromActivity(context);
 
         Logging.log(TAG, "go()");
-        if (tbui != null) {
-            tbui.setBackButtonListener(this);
-            tbui.addLifecycleEventListener(this);
+        if (unityInterface != null) {
+            unityInterface.setBackButtonListener(this);
+            unityInterface.addLifecycleEventListener(this);
         }
 
         Logging.log(TAG, "Pausing Unity");
@@ -134,7 +134,7 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
                 mWebView.getSettings().setJavaScriptEnabled(true);
                 mWebView.getSettings().setSupportMultipleWindows(false);
                 String databasePath = mContext.getApplicationContext().getDir(
-                        "database", mContext.MODE_PRIVATE).getPath();
+                        "database", Context.MODE_PRIVATE).getPath();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Logging.log(TAG, "Blocking mixed content for WebView");
@@ -172,15 +172,15 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
 
     private String appendHomeButtonParam(String url) {
         try {
-            Uri imageBaseUrl = Uri.parse(url);
+            Uri uri = Uri.parse(url);
 
-            String param = imageBaseUrl.getQueryParameter("showHomeButton");
+            String param = uri.getQueryParameter("showHomeButton");
 
             if (param == null) {
-                imageBaseUrl = imageBaseUrl.buildUpon().appendQueryParameter("showHomeButton", "true").build();
+                uri = uri.buildUpon().appendQueryParameter("showHomeButton", "true").build();
             }
 
-            return imageBaseUrl.toString();
+            return uri.toString();
         } catch (Exception ex) {
             return url;
         }
@@ -246,15 +246,15 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
     }
 
     private void pauseUnity() {
-        if (tbui != null) {
-            tbui.pauseUnity(mContext);
+        if (unityInterface != null) {
+            unityInterface.pauseUnity(mContext);
         }
     }
 
     private void resumeUnity() {
 
-        if (tbui != null) {
-            tbui.resumeUnity(mContext);
+        if (unityInterface != null) {
+            unityInterface.resumeUnity(mContext);
         }
     }
 
@@ -267,9 +267,9 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
             mCloseButton.setOnClickListener(null);
         }
 
-        if (tbui != null) {
-            tbui.setBackButtonListener(null);
-            tbui.removeLifecycleEventListener(this);
+        if (unityInterface != null) {
+            unityInterface.setBackButtonListener(null);
+            unityInterface.removeLifecycleEventListener(this);
 
         }
 
@@ -310,7 +310,7 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
     // Get Root Container: the parent of the leaf view under the activity's content view.
     private ViewGroup getRootContainer() {
 
-        ViewGroup content = (ViewGroup) mContext.findViewById(android.R.id.content);
+        View content = mContext.findViewById(android.R.id.content);
 
         View leafView = ViewUtil.getLeafView(content);
 
@@ -341,7 +341,6 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
                 int port = URLUtil.isHttpsUrl(urlStr) ? 443 : 80;
                 SocketAddress socketAddress = new InetSocketAddress(hostName, port);
                 socket.connect(socketAddress, 1000);
-                socket.close();
                 return true;
             } catch (Exception e) {
                 Logging.log(TAG, "pingServer exception: " + e.getMessage());
@@ -375,11 +374,11 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
         }
 
         @Override
-        public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-            int errorCode = rerr.getErrorCode();
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            int errorCode = error.getErrorCode();
 
             // Only the page itself failing closes the view; a failed subresource leaves it open.
-            if (req.isForMainFrame() && (errorCode == WebViewClient.ERROR_FILE_NOT_FOUND ||
+            if (request.isForMainFrame() && (errorCode == WebViewClient.ERROR_FILE_NOT_FOUND ||
                     errorCode == WebViewClient.ERROR_BAD_URL ||
                     errorCode == WebViewClient.ERROR_CONNECT ||
                     errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE ||
@@ -388,17 +387,17 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
                     errorCode == WebViewClient.ERROR_TIMEOUT ||
                     errorCode == WebViewClient.ERROR_UNKNOWN)
             ) {
-                onWebViewError(String.format("Failed to load: %s, Error code: %s (%s)", req.getUrl().toString(), rerr.getDescription(), rerr.getErrorCode()));
+                onWebViewError(String.format("Failed to load: %s, Error code: %s (%s)", request.getUrl().toString(), error.getDescription(), error.getErrorCode()));
             } else {
-                super.onReceivedError(view, req, rerr);
+                super.onReceivedError(view, request, error);
             }
 
         }
 
         @Override
-        public void onReceivedHttpError(WebView view, WebResourceRequest req, WebResourceResponse rerr) {
-            Logging.log(TAG, String.format("onReceivedHttpError for url: %s, error: %s", req.getUrl().toString(), rerr.getStatusCode()));
-            super.onReceivedHttpError(view, req, rerr);
+        public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+            Logging.log(TAG, String.format("onReceivedHttpError for url: %s, error: %s", request.getUrl().toString(), errorResponse.getStatusCode()));
+            super.onReceivedHttpError(view, request, errorResponse);
         }
 
         @TargetApi(Build.VERSION_CODES.FROYO)
@@ -446,7 +445,7 @@ public class TocaWebView implements RenraTiaUnityInterface.BackButtonListener, R
             }
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             //This will only ever be called on android nougat + devices

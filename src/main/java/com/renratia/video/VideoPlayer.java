@@ -49,7 +49,7 @@ public class VideoPlayer implements RenraTiaUnityInterface.BackButtonListener, R
     private ViewGroup mVideoRootContainer;
     private View mInputReceiver;
     private VideoPlayerListener listener = null;
-    private RenraTiaUnityInterface tbui = null;
+    private RenraTiaUnityInterface unityInterface = null;
 
     private boolean finished = false;
     private boolean activityPaused = false;
@@ -88,14 +88,14 @@ public class VideoPlayer implements RenraTiaUnityInterface.BackButtonListener, R
     public void init(Activity activity, VideoPlayerProperties props, ViewGroup rootcontainer) {
         mContext = activity;
         mProps = props;
-        tbui = RenraTiaUnityInterface.getInstanceFromActivity(mContext);
+        unityInterface = RenraTiaUnityInterface.getInstanceFromActivity(mContext);
 
         Logging.log(TAG, "go()");
 
-        if (tbui != null) {
-            tbui.setBackButtonListener(this);
-            tbui.addUIChangeListener(this);
-            tbui.addLifecycleEventListener(this);
+        if (unityInterface != null) {
+            unityInterface.setBackButtonListener(this);
+            unityInterface.addUIChangeListener(this);
+            unityInterface.addLifecycleEventListener(this);
         }
 
         LayoutInflater vi = LayoutInflater.from(mContext);
@@ -212,14 +212,14 @@ public class VideoPlayer implements RenraTiaUnityInterface.BackButtonListener, R
      * making sure UnityPlayer is set to paused state.
      */
     private void pauseUnity() {
-        if (tbui != null && mContext != null) {
-            tbui.pauseUnity(mContext);
+        if (unityInterface != null && mContext != null) {
+            unityInterface.pauseUnity(mContext);
         }
     }
 
     private void resumeUnity() {
-        if (tbui != null && mContext != null) {
-            tbui.resumeUnity(mContext);
+        if (unityInterface != null && mContext != null) {
+            unityInterface.resumeUnity(mContext);
         }
     }
 
@@ -339,9 +339,7 @@ public class VideoPlayer implements RenraTiaUnityInterface.BackButtonListener, R
      * The parent of the leaf view under android.R.id.content is resolved again on each call.
      */
     private ViewGroup getRootContainer() {
-        View contentView = mContext.findViewById(android.R.id.content);
-        ViewGroup rootGroup = (ViewGroup)contentView;
-        return (ViewGroup)ViewUtil.getLeafView(rootGroup).getParent();
+        return (ViewGroup)ViewUtil.getLeafView(mContext.findViewById(android.R.id.content)).getParent();
     }
 
     /**
@@ -367,10 +365,10 @@ public class VideoPlayer implements RenraTiaUnityInterface.BackButtonListener, R
             mCloseButton.setOnClickListener(null);
         }
 
-        if (tbui != null) {
-            tbui.setBackButtonListener(null);
-            tbui.removeUIChangeListener(this);
-            tbui.removeLifecycleEventListener(this);
+        if (unityInterface != null) {
+            unityInterface.setBackButtonListener(null);
+            unityInterface.removeUIChangeListener(this);
+            unityInterface.removeLifecycleEventListener(this);
         }
 
         Logging.log(TAG, "destroy() -> Removing view!");
@@ -690,13 +688,13 @@ public class VideoPlayer implements RenraTiaUnityInterface.BackButtonListener, R
         private int updateCount = 0;
 
         @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
-            Logging.log(TAG, "onSurfaceTextureAvailable(surface, " + i + ", " + i2 + ")");
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+            Logging.log(TAG, "onSurfaceTextureAvailable(surface, " + width + ", " + height + ")");
             prepareAndStartVideoPlayer(new Surface(surfaceTexture));
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
             Logging.log(TAG, "onSurfaceTextureSizeChanged");
             // Size changes while the activity is paused are ignored; onActivityResume restarts
             // playback instead.
@@ -757,8 +755,8 @@ public class VideoPlayer implements RenraTiaUnityInterface.BackButtonListener, R
         }
 
         @Override
-        public void seekTo(int i) {
-            mMediaPlayer.seekTo(i);
+        public void seekTo(int pos) {
+            mMediaPlayer.seekTo(pos);
         }
 
         @Override
