@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.webkit.URLUtil;
+import android.widget.Toast;
 
 import com.renratia.Logging;
 import com.renratia.R;
@@ -61,7 +62,7 @@ public class SDKWebView {
 
     public SDKWebView(String customFragmentTag, String callbackDidAppear, String callbackDidDisappear, boolean shouldAppendHomeButtonParam, boolean shouldForwardNonHttpLinks, boolean precheckServer) {
         Logging.log(TAG, "SDKWebView instantiated.");
-        this.tags = new UnityWebViewTags(customFragmentTag, callbackDidAppear, callbackDidDisappear, Boolean.valueOf(shouldForwardNonHttpLinks));
+        this.tags = new UnityWebViewTags(customFragmentTag, callbackDidAppear, callbackDidDisappear, shouldForwardNonHttpLinks);
         this.shouldAppendHomeButtonParam = shouldAppendHomeButtonParam;
         this.precheckServer = precheckServer;
     }
@@ -122,37 +123,24 @@ public class SDKWebView {
 
     public void display(String url) {
         Activity activity = UnityPlayer.currentActivity;
-        int toastRes;
         if (this.precheckServer) {
             if (!hasConnection(activity)) {
                 Logging.log(TAG, "Has no connection, will not display web...");
-                toastRes = R.string.no_internet_connection;
-                TocaToast.toastMessage(activity, activity.getString(toastRes), TocaToast.ToastIcon.FAIL, 0);
+                TocaToast.toastMessage(activity, activity.getString(R.string.no_internet_connection), TocaToast.ToastIcon.FAIL, Toast.LENGTH_SHORT);
                 return;
             }
             if (!pingServer(url)) {
                 Logging.log(TAG, "Pinging server failed, will not display web...");
-                toastRes = R.string.web_cant_load_url;
-                TocaToast.toastMessage(activity, activity.getString(toastRes), TocaToast.ToastIcon.FAIL, 0);
+                TocaToast.toastMessage(activity, activity.getString(R.string.web_cant_load_url), TocaToast.ToastIcon.FAIL, Toast.LENGTH_SHORT);
                 return;
             }
         }
-        String str;
-        StringBuilder append;
         if (activity.getFragmentManager().findFragmentByTag(SDKWebViewDialogFragment.DIALOG_FRAGMENT_TAG) != null) {
-        	str = TAG;
-        	append = new StringBuilder();
-        	append.append("display() -> WebView seems to be showing already. Fragmentmanager.findfragmentbytag status: %s. Url: %s");
-            Logging.log(str, String.format(
-            		append.toString(),
-            		Boolean.valueOf(UnityPlayer.currentActivity.getFragmentManager().findFragmentByTag(SDKWebViewDialogFragment.DIALOG_FRAGMENT_TAG) == null), url));
+            Logging.log(TAG, String.format(
+                    "display() -> WebView seems to be showing already. Fragmentmanager.findfragmentbytag status: %s. Url: %s",
+                    UnityPlayer.currentActivity.getFragmentManager().findFragmentByTag(SDKWebViewDialogFragment.DIALOG_FRAGMENT_TAG) == null, url));
         } else {
-        	str = TAG;
-        	append = new StringBuilder();
-        	append.append("display(");
-        	append.append(url);
-        	append.append(")");
-        	Logging.log(str, append.toString());
+            Logging.log(TAG, "display(" + url + ")");
             if (this.shouldAppendHomeButtonParam) {
                 url = appendHomeButtonParam(url);
             }
@@ -160,7 +148,7 @@ public class SDKWebView {
             if (this.runnable != null) {
                 this.runnable.dismiss();
             }
-            Logging.log(str, "will display runnable");
+            Logging.log(TAG, "will display runnable");
             this.runnable = new DisplayRunnable(url, this.tags);
             UnityPlayer.currentActivity.runOnUiThread(this.runnable);
         }

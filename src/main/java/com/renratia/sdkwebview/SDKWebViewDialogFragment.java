@@ -3,6 +3,7 @@ package com.renratia.sdkwebview;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.net.http.SslError;
@@ -22,6 +23,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.renratia.Logging;
 import com.renratia.R;
@@ -60,7 +62,7 @@ public class SDKWebViewDialogFragment extends DialogFragment {
                 case ERROR_IO:
                 case ERROR_TIMEOUT:
                 case ERROR_UNKNOWN:
-                    SDKWebViewDialogFragment.this.onWebViewError(String.format("Failed to load: %s, Error code: %s (%s)", failingUrl, description, Integer.valueOf(errorCode)));
+                    SDKWebViewDialogFragment.this.onWebViewError(String.format("Failed to load: %s, Error code: %s (%s)", failingUrl, description, errorCode));
                     return;
                 default:
                     super.onReceivedError(view, errorCode, description, failingUrl);
@@ -106,25 +108,25 @@ public class SDKWebViewDialogFragment extends DialogFragment {
 			String errorName;
 			switch (error.getPrimaryError())
              {
-                 case 2:
+                 case SslError.SSL_IDMISMATCH:
                      errorName = "SSL ID Mismatch";
                      break;
-                 case 1:
+                 case SslError.SSL_EXPIRED:
                      errorName = "SSL Expired";
                      break;
-                 case 0:
+                 case SslError.SSL_NOTYETVALID:
                      errorName = "SSL Not Yet Valid";
                      break;
-                 case 3:
+                 case SslError.SSL_UNTRUSTED:
                      errorName = "SSL Untrusted";
                      break;
-                 case 6:
+                 case SslError.SSL_MAX_ERROR:
                      errorName = "SSL Max Error";
                      break;
-                 case 4:
+                 case SslError.SSL_DATE_INVALID:
                      errorName = "SSL Date Invalid";
                      break;
-                 case 5:
+                 case SslError.SSL_INVALID:
                      errorName = "SSL Invalid";
                      break;
                  default:
@@ -190,7 +192,7 @@ public class SDKWebViewDialogFragment extends DialogFragment {
 
     private void onWebViewError(String errorMessage) {
         Logging.log(TAG, String.format("WebView received error: %s. Dismissing webview dialog.", errorMessage));
-        TocaToast.toastMessage(getActivity(), getString(R.string.web_cant_load_url), TocaToast.ToastIcon.NONE, 1);
+        TocaToast.toastMessage(getActivity(), getString(R.string.web_cant_load_url), TocaToast.ToastIcon.NONE, Toast.LENGTH_LONG);
         dismiss();
     }
 
@@ -198,7 +200,7 @@ public class SDKWebViewDialogFragment extends DialogFragment {
         if (this.url != null) {
             Activity activity = getActivity();
             if (activity != null) {
-                SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName(), 0);
+                SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString(savedUrlKey, this.url);
                 editor.commit();
@@ -223,18 +225,15 @@ public class SDKWebViewDialogFragment extends DialogFragment {
             this.url = getArguments().getString(ARGS_URL);
             this.tags = (UnityWebViewTags) getArguments().getSerializable(ARGS_TAGS);
         }
-        setStyle(0, R.style.RenraTiaTheme_Dialog_Fullscreen);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.RenraTiaTheme_Dialog_Fullscreen);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String str = TAG;
-        StringBuilder append = new StringBuilder().append("onCreateDialog() -> url: ");
-        Object obj = this.url == null ? "null" : this.url;
-        Logging.log(str, append.append(obj).toString());
+        Logging.log(TAG, "onCreateDialog() -> url: " + (this.url == null ? "null" : this.url));
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         return dialog;
     }
 
@@ -244,14 +243,14 @@ public class SDKWebViewDialogFragment extends DialogFragment {
         FrameLayout layout = new FrameLayout(getActivity());
         this.webView = new WebView(getActivity());
         layout.addView(this.webView);
-        this.webView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        this.webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.webView.setX(0.0f);
         this.webView.setY(0.0f);
         this.webView.clearCache(true);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setSupportMultipleWindows(false);
         
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Logging.log(TAG, "Blocking mixed content for WebView");
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             this.webView.getSettings().setAllowContentAccess(true);
@@ -317,14 +316,10 @@ public class SDKWebViewDialogFragment extends DialogFragment {
         super.onStart();
         Dialog dialog = getDialog();
         if (dialog != null) {
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
-        String str = TAG;
-        StringBuilder append = new StringBuilder().append("onStart() -> WebView is: ");
-        Object obj = this.webView == null ? "null" : "exists";
-        StringBuilder append2 = append.append(obj).append(". Loading url: ");
-        Object obj2 = this.url != null ? this.url : "null";
-        Logging.log(str, append2.append(obj2).toString());
+        Logging.log(TAG, "onStart() -> WebView is: " + (this.webView == null ? "null" : "exists")
+                + ". Loading url: " + (this.url != null ? this.url : "null"));
         if (this.webView != null) {
             this.webView.loadUrl(this.url);
         }

@@ -171,8 +171,7 @@ public class WebViewJavascriptInterface implements Serializable {
     @JavascriptInterface
     /* Called from web client and expects the preferences to be returned */
     public String getPreferences() {
-        String preferences = getWebClientPreferences();
-        return preferences;
+        return getWebClientPreferences();
     }
 
     public String getStorePackageName(Platform platform) {
