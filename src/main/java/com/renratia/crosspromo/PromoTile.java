@@ -197,7 +197,7 @@ public class PromoTile extends Tile {
 
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         ImageView imageView;
-        private Throwable t;
+        private Throwable error;
 
         public DownloadImageTask(ImageView imageView) {
             this.imageView = imageView;
@@ -206,15 +206,15 @@ public class PromoTile extends Tile {
         protected Bitmap doInBackground(String... urls) {
             isLoadingImage.set(true);
             Logging.log(TAG, "Loading image in background.");
-            String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
-            try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+            String url = urls[0];
+            Bitmap bitmap = null;
+            try (InputStream in = new URL(url).openStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
                 Logging.log(TAG, "PromoTile.DownloadImageTask.doInBackground. Bitmap decoded.");
             } catch (Exception e) {
-                t = e;
+                error = e;
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -226,8 +226,8 @@ public class PromoTile extends Tile {
 
             isLoadingImage.set(false);
             // Without an image the tile is put away, so a later show request may try again.
-            if ( t != null ) {
-                Logging.logErrorWithException(TAG, "Exception while loading bitmap.", t);
+            if ( error != null ) {
+                Logging.logErrorWithException(TAG, "Exception while loading bitmap.", error);
                 isShowingTile.set(false);
                 imageView.setVisibility(View.GONE);
                 return;

@@ -60,8 +60,7 @@ public class PhotoPicker {
 						{
 					        final File file = new File(cacheDir, "photo.png");
 
-		        	        	final File file2 = file;
-		        	        	PhotoResizeTask resizeTask = new PhotoResizeTask(activity, filePath, file2.getAbsolutePath(), width, height) {
+		        	        	PhotoResizeTask resizeTask = new PhotoResizeTask(activity, filePath, file.getAbsolutePath(), width, height) {
 
 		        	        		@Override
 		        	        		protected void onPostExecute(Boolean result) {
@@ -75,7 +74,7 @@ public class PhotoPicker {
 		        							{
 		        								obj.put("width", width);
 		        								obj.put("height", height);
-		        								obj.put("url", file2.toURI().toString());
+		        								obj.put("url", file.toURI().toString());
 		        							}
 		        							System.out.println(obj.toString());
 			                                UnityMessenger.sendMessage("PhotoPicker", "PickedPhoto", obj.toString());

@@ -142,8 +142,8 @@ public class SettingsTile extends Tile implements RenraTiaUnityInterface.Lifecyc
                     Logging.log(TAG, "Fetched leaf view");
                     // The tile is added to the parent of the leaf view. This cast throws if that
                     // parent is not a ViewGroup.
-                    ViewGroup sock = (ViewGroup) leafView.getParent();
-                    sock.addView(tile);
+                    ViewGroup tileContainer = (ViewGroup) leafView.getParent();
+                    tileContainer.addView(tile);
                     Logging.log(TAG, "Tile added to tileContainer.");
                 }
 

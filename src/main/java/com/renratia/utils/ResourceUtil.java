@@ -173,9 +173,7 @@ public class ResourceUtil {
 
         // The type string is the DefType constant name, e.g. DefType.bool gives "bool".
         // getIdentifier returns 0 when no resource of that name and type exists.
-        int theID = ctx.getResources().getIdentifier(id, resource.toString(), ctx.getPackageName());
-
-        return theID;
+        return ctx.getResources().getIdentifier(id, resource.toString(), ctx.getPackageName());
     }
 
     static public String getResourceString(Context ctx, String id) {
@@ -196,9 +194,8 @@ public class ResourceUtil {
 
         // Unlike getResourceString, a missing bool is not caught: getBoolean throws
         // NotFoundException to the caller.
-        int stringID = ctx.getResources().getIdentifier(id, "bool", ctx.getPackageName());
-        Boolean theString = ctx.getResources().getBoolean(stringID);
-        return theString;
+        int boolID = ctx.getResources().getIdentifier(id, "bool", ctx.getPackageName());
+        return ctx.getResources().getBoolean(boolID);
     }
 
 

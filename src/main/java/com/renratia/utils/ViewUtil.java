@@ -31,7 +31,7 @@ public class ViewUtil {
     }
     // Immersive flags are applied only on API 19 or later, and only on devices without a hardware
     // menu key.
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       if (!ViewConfiguration.get(activity).hasPermanentMenuKey()) {
         activity.getWindow().getDecorView().setSystemUiVisibility(ViewUtil.getSystemUIFlags());
       }
@@ -67,7 +67,7 @@ public class ViewUtil {
 
       screenDimensions = new Point();
 
-      if (Build.VERSION.SDK_INT >= 17) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         display.getRealSize(screenDimensions);
       }
     }

@@ -56,7 +56,7 @@ public class Tile {
 
   protected ViewGroup getRootContainer() {
     // Requires activity to be set, and it is nulled on destroy.
-    return (ViewGroup) ViewUtil.getLeafView((ViewGroup) activity.findViewById(android.R.id.content)).getParent();
+    return (ViewGroup) ViewUtil.getLeafView(activity.findViewById(android.R.id.content)).getParent();
   }
 
   protected void logState(String tag) {

@@ -27,13 +27,13 @@ public class TocaToast {
       public void run() {
         log(TAG, "Now on UI thread, will post toast message: " + message);
 
-        LayoutInflater inflater = ((LayoutInflater)context.getLayoutInflater());
+        LayoutInflater inflater = context.getLayoutInflater();
         ViewGroup container = (ViewGroup) context.findViewById(R.id.toca_toast_container);
         // If the container is found, the toast views are inflated into it and looked up there. If
         // it is null, the new layout root is used.
         View layout = inflater.inflate(R.layout.toca_toast, container);
         ImageView iconImage = (ImageView) layout.findViewById(R.id.toca_toast_icon);
-        TextView iconText = (TextView) layout.findViewById(R.id.toca_toast_message);
+        TextView messageText = (TextView) layout.findViewById(R.id.toca_toast_message);
 
         Toast toast = new Toast(context.getApplicationContext());
         // A null toastIcon throws here, since switching on an enum unboxes it.
@@ -45,17 +45,17 @@ public class TocaToast {
           case FAIL:
             int resId = toastIcon == ToastIcon.OK ? R.drawable.toast_ok : R.drawable.toast_fail;
             // Context.getDrawable exists only from API 21, so older versions go through Resources.
-            Drawable iconBitmap = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
+            Drawable iconDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                     context.getApplicationContext().getDrawable(resId) :
                     context.getResources().getDrawable(resId);
-            iconImage.setImageDrawable(iconBitmap);
+            iconImage.setImageDrawable(iconDrawable);
             break;
         }
 
         // The font is loaded from assets again on every call.
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/vag_rounded_bold.ttf");
-        iconText.setTypeface(typeface);
-        iconText.setText(message);
+        messageText.setTypeface(typeface);
+        messageText.setText(message);
 
         // Placed at the bottom and stretched to full width, offset by 10 px on each axis.
         toast.setGravity(Gravity.BOTTOM|Gravity.FILL_HORIZONTAL, 10, 10);
